@@ -1,0 +1,12 @@
+package at.letto.setupservice.model;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class DocDto {
+
+    private String userAction = "";
+
+}

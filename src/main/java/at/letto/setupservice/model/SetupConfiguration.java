@@ -1,0 +1,7 @@
+package at.letto.setupservice.model;
+
+/**
+ * Alle Konfigurationen, die in jedem der Service gebraucht werden.
+ */
+public class SetupConfiguration {
+}

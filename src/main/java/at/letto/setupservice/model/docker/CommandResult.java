@@ -1,0 +1,4 @@
+package at.letto.setupservice.model.docker;
+
+public record CommandResult(int exitCode, String stdout, String stderr) {
+}
