@@ -2,7 +2,7 @@ package at.letto.setupservice.beans;
 
 import at.letto.security.LettoToken;
 
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpSession;
 
 import java.util.Date;
 

@@ -205,7 +205,7 @@ public class UserBean {
 		userKeyDto.setName(usersModel.getUsername());
 		userKeyDto.setVorname(usersModel.getVorname());
 		userKeyDto.setNachname(usersModel.getNachname());
-		userKeyDto.setIdAbteilung(userKeyDto.getIdAbteilung());
+		userKeyDto.setIdAbteilung(usersModel.getIdAbteilung());
 		userKeyDto.setActiveDirectoryName(usersModel.getActiveDirectoryName());
 		try {
 			userKeyDto.setBirthdate(Datum.parse(usersModel.getBirthdate()));

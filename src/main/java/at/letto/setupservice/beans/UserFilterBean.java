@@ -74,10 +74,10 @@ public class UserFilterBean {
         try {
             sm = sm.trim();
             uli = uli.trim();
-            sm = sm.replaceAll("\\*",".*").replaceAll("\\?",".").replaceAll("\\.","\\\\.");
+            sm = sm.replaceAll("\\\\","\\\\\\\\").replaceAll("\\.","\\\\.").replaceAll("\\*",".*").replaceAll("\\?",".");
             sm = sm.replaceAll("\\(","\\\\(").replaceAll("\\)","\\\\)").replaceAll("\\[","\\\\[").replaceAll("\\]","\\\\]");
             sm = sm.replaceAll("\\{","\\\\{").replaceAll("\\}","\\\\}").replaceAll("\\+","\\\\+").replaceAll("\\$","\\\\$");
-            sm = sm.replaceAll("\\^","\\\\^").replaceAll("\\|","\\\\|").replaceAll("\\\\","\\\\\\\\");
+            sm = sm.replaceAll("\\^","\\\\^").replaceAll("\\|","\\\\|");
             sm = sm.replaceAll("\\s+","\\\\s+");
             sm = sm+".*";
             if ( uli == null ) return true;
@@ -148,6 +148,7 @@ public class UserFilterBean {
                 sessionCountMap = sessionRepository.countSessionsByUserIdBetween(currentSchuljahr.getDateIntegerVon(), currentSchuljahr.getDateIntegerBis()).stream()
                         .collect(Collectors.toMap(SessionCountByUserId::getId, SessionCountByUserId::getCount));
                 for (UserListItem uli : userListComplete) {
+                    if (!school.equals(uli.getSchool())) continue;
                     if (sessionCountMap.containsKey(uli.getId())) {
                         uli.setCountSessionsCurrentSJ(sessionCountMap.get(uli.getId()));
                     } else {
@@ -160,6 +161,7 @@ public class UserFilterBean {
             sessionCountMap = sessionRepository.countSessionsByUserIdBetween(von,bis).stream()
                     .collect(Collectors.toMap(SessionCountByUserId::getId, SessionCountByUserId::getCount));
             for (UserListItem uli : userListComplete) {
+                if (!school.equals(uli.getSchool())) continue;
                 if (sessionCountMap.containsKey(uli.getId())) {
                     uli.setCountSessionsSelected(sessionCountMap.get(uli.getId()));
                 } else {
@@ -309,7 +311,6 @@ public class UserFilterBean {
                 if ( actualSchuljahr != null ) {
                     if ( dLogin >= actualSchuljahr.getDateIntegerVon() && dLogin <= actualSchuljahr.getDateIntegerBis() ) {
                         uli.setCountSessionsCurrentSJ(uli.getCountSessionsCurrentSJ()+1);
-                        selectedSessions.add(session);
                     }
                 }
 
@@ -349,9 +350,10 @@ public class UserFilterBean {
 
         HashMap<String, List<Long>> schuleAbteilungStatistic = new HashMap<>();
         for ( UserListItem uli : userListFiltered ) {
-            String key = uli.getSchool() + "_" + uli.getAbteilungen().stream()
-                    .sorted()
-                    .collect(Collectors.joining(","));
+            // jeder User zählt bei seiner Schule und bei jeder seiner Abteilungen
+            List<String> keys = new ArrayList<>(Arrays.asList(uli.getSchool()));
+            for ( String abteilung : uli.getAbteilungen() ) keys.add(uli.getSchool() + "_" + abteilung);
+            for ( String key : keys ) {
             List<Long> values = schuleAbteilungStatistic.getOrDefault(key,Arrays.asList(0L,0L,0L,0L,0L,0L));
             if ( uli.getTeacher() != null && uli.getTeacher() ) values.set(0, values.get(0) + 1);
             if ( uli.getStudent() != null && uli.getStudent() ) values.set(1, values.get(1) + 1);
@@ -360,19 +362,13 @@ public class UserFilterBean {
             values.set(4,values.get(4) + uli.getCountTestBeurteilungen());
             values.set(5,values.get(5) + uli.getCountBeurteilungen()+uli.getCountTestBeurteilungen());
             schuleAbteilungStatistic.put(key,values);
+            }
         }
         sb.append("<h4>Schulen</h4>");
         sb.append("<table>");
         sb.append("<tr><td>Schule</td><td>Lehrer</td><td>Schüler</td><td>Sessions</td><td>Beurteilungen</td><td>Tests</td><td>Gesamtbeurteilungen</td></tr>");
         for ( String school : getSchools() ) {
-            List<Long> values = Arrays.asList(0L,0L,0L,0L,0L,0L);
-            for ( String abteilung : userSearchStatisticService.getAbteilungen(school) ) {
-                String key = school + "_" + abteilung;
-                List<Long> va = schuleAbteilungStatistic.getOrDefault(key,Arrays.asList(0L,0L,0L,0L,0L,0L));
-                for ( int i=0; i<va.size(); i++ ) {
-                    values.set(i, values.get(i) + va.get(i));
-                }
-            }
+            List<Long> values = schuleAbteilungStatistic.getOrDefault(school,Arrays.asList(0L,0L,0L,0L,0L,0L));
             if ( values.get(0)+values.get(1)+values.get(2)+values.get(3)+values.get(4)+values.get(5) > 0 ) {
                 sb.append("<tr>");
                 sb.append("<td>").append(school).append("</td>");

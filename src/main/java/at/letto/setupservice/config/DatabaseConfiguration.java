@@ -5,7 +5,7 @@ import at.letto.setupservice.configFiles.LettoEnvFile;
 
 import com.mongodb.client.MongoClient;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,6 +1,8 @@
 package at.letto.setupservice.config;
 
+import at.letto.setupservice.configFiles.EnvFile;
 import at.letto.setupservice.configFiles.LettoEnvFile;
+import at.letto.setupservice.configFiles.SetupEnvFile;
 import at.letto.setupservice.service.LettoService;
 
 import java.util.HashMap;
@@ -17,6 +19,8 @@ public class DockerConfiguration {
 	private MicroServiceConfiguration microServiceConfiguration;
     private LettoService lettoService;
 	private LettoEnvFile lettoEnvFile;
+	private SetupEnvFile setupEnvFile;
+	private EnvFile mysqlEnvFile;
 	public static LettoEnvFile staticEnvFile = null;
 	private HashMap<String,String> setupConfig = null;
 	
@@ -32,11 +36,15 @@ public class DockerConfiguration {
 		
 		this.lettoEnvFile = new LettoEnvFile(microServiceConfiguration.getLettoEnvFile());
 		staticEnvFile = lettoEnvFile;
+		this.setupEnvFile = new SetupEnvFile(microServiceConfiguration.getSetupEnvFile());
+		// the mysql compose file lies beside the letto compose files and reads their .env
+		this.mysqlEnvFile = lettoEnvFile;
 	}
 	
 	public void saveConfiguration() {
 		// for letto Environment
 		lettoEnvFile.writeFile();
+		setupEnvFile.writeFile();
 	}
 
 }

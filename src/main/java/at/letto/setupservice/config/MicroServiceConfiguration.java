@@ -3,7 +3,7 @@ package at.letto.setupservice.config;
 import at.letto.basespringboot.config.BaseMicroServiceConfiguration;
 import at.letto.basespringboot.security.WebSecurityConfig;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.io.File;
 
@@ -75,6 +75,31 @@ public class MicroServiceConfiguration extends BaseMicroServiceConfiguration {
             return new File(lettoSetupHostDocker + "/compose/letto/.env");
     }
 
+    public File getSetupEnvFile() {
+        if (setupDocker)
+            return new File("/opt/letto/docker/compose/setup/.env");
+        else
+            return new File(lettoSetupHostDocker + "/compose/setup/.env");
+    }
+
+    // the mysql compose file lies beside the letto compose files and reads their .env
+    public File getMysqlEnvFile() {
+        return getLettoEnvFile();
+    }
+
+    public File getLettoYmlFile() {
+        if (setupDocker)
+            return new File("/opt/letto/docker/compose/letto/docker-compose.yml");
+        else
+            return new File(lettoSetupHostDocker + "/compose/letto/docker-compose.yml");
+    }
+
+    public File getSchoolYmlFile(String school) {
+        if (setupDocker)
+            return new File("/opt/letto/docker/compose/letto/docker-compose-"+school+".yml");
+        else
+            return new File(lettoSetupHostDocker + "/compose/letto/docker-compose-"+school+".yml");
+    }
 
     public File getSetupYmlFile() {
         if (setupDocker)

@@ -22,7 +22,6 @@ import org.springframework.context.annotation.Configuration;
  * Initialisierung des MongoDatabaseClient
  * Bean MongoClient ist ein Singleton, alle nutzen die einzige Instanz des Clients
  */
-@Configuration
 public class MongoConfig {
 
     @Autowired

@@ -21,7 +21,6 @@ import org.springframework.data.redis.serializer.StringRedisSerializer;
  * Class RedisConfig
  * Initialisierung des Redis-Datenbank-Clients
  */
-@Configuration
 public class RedisConfig {
 
     @Autowired

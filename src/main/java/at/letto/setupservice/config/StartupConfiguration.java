@@ -230,7 +230,7 @@ public class StartupConfiguration {
                 // wenn kein setup-env-File existiert, dieses mit Standardwerten erstellen
                 String ap = setupUserDetailsService.getSetupAdminPassword();
                 if (ap==null || ap.trim().length()==0) ap = "letto";
-                setupEnv.setAdminPassword(microServiceConfiguration.getUserAdminPassword());
+                setupEnv.setAdminPassword("");
                 setupEnv.setAdminPasswordEncrypted(new BCryptPasswordEncoder().encode(ap));
                 String lettoUID = microServiceConfiguration.getLettoUID();
                 if(lettoUID==null || lettoUID.trim().length()==0) lettoUID = System.getenv("LETTO_UID");

@@ -55,7 +55,7 @@ public class AjaxController {
         return ret;
     }
 
-    @GetMapping("/config/session/admin/editschoolsetbuttons")
+    @GetMapping("/config/session/admin/ajax/editschoolsetbuttons")
     public ResponseEntity<AjaxEditSchoolSetButtonsDto> editschoolSetButtonsDocker(@RequestParam String school,
                                                                                   @RequestParam String importfile,
                                                                                   @RequestParam String mysqlhost,
@@ -65,7 +65,7 @@ public class AjaxController {
         return editschoolSetButtons(school,importfile,mysqlhost,mysqldb,mysqluser,mysqlpw);
     }
 
-    @GetMapping("/setup/session/admin/editschoolsetbuttons")
+    @GetMapping("/setup/session/admin/ajax/editschoolsetbuttons")
     public ResponseEntity<AjaxEditSchoolSetButtonsDto> editschoolSetButtons(@RequestParam String school,
                                                                             @RequestParam String importfile,
                                                                             @RequestParam String mysqlhost,
@@ -132,7 +132,7 @@ public class AjaxController {
         return ResponseEntity.ok(resultDto);
     }
 
-    @GetMapping("/config/session/admin/welcomeinfo")
+    @GetMapping("/config/session/admin/ajax/welcomeinfo")
     public ResponseEntity<AjaxWelcomeInfo> welcomeInfoDocker() {
         return welcomeInfo();
     }
@@ -140,7 +140,7 @@ public class AjaxController {
     /**Informationen für die Welcomeseite der Applikation
      * @return ResponseEntity<AjaxWelcomeInfo> aktuelle Statusinformationen
      */
-    @GetMapping("/setup/session/admin/welcomeinfo")
+    @GetMapping("/setup/session/admin/ajax/welcomeinfo")
     public ResponseEntity<AjaxWelcomeInfo> welcomeInfo() {
         AjaxWelcomeInfo resultDto = new AjaxWelcomeInfo();
         resultDto.setHtmlRevision(dockerService.htmlRevision());
@@ -185,8 +185,8 @@ public class AjaxController {
         return ResponseEntity.ok(resultDto);
     }
 
-    @GetMapping("/config/session/admin/cmdoutput")
-    public ResponseEntity<AjaxCmdOutputResult> cmdOutputDocker(@RequestBody String id) {
+    @GetMapping("/config/session/admin/ajax/cmdoutput")
+    public ResponseEntity<AjaxCmdOutputResult> cmdOutputDocker(@RequestParam String id) {
         return cmdOutputLocal(id);
     }
 
@@ -195,7 +195,7 @@ public class AjaxController {
      * @param id       ID des Threads
      * @return ResponseEntity<AjaxCmdOutputResult> aktueller Status des Threads
      */
-    @GetMapping("/setup/session/admin/cmdoutput")
+    @GetMapping("/setup/session/admin/ajax/cmdoutput")
     public ResponseEntity<AjaxCmdOutputResult> cmdOutputLocal(@RequestParam String id) {
         AjaxCmdOutputResult resultDto = new AjaxCmdOutputResult();
         CmdThread cmdThread = cmdService.getThread(id);

@@ -83,7 +83,7 @@ public class CommandController {
                         model.addAttribute("cmdControl", this);
                         return "cmdoutput";
                     } else {
-                        Msg.message(MsgType.ERROR, model, dockerService.welcomeEP(),"Command konnte nicht durchgeführt werden! "+cmd,"");
+                        return Msg.message(MsgType.ERROR, model, dockerService.welcomeEP(),"Command konnte nicht durchgeführt werden! "+cmd,"");
                     }
                 }
             }
@@ -234,6 +234,7 @@ public class CommandController {
         model.addAttribute("cmdDto", cmdThread.getCmdDto());
         model.addAttribute("cmdThread", cmdThread);
         model.addAttribute("threads", cmdService.getThreads());
+        model.addAttribute("action", dockerService.cmdOutputEP());
         model.addAttribute("cmdControl", this);
         model.addAttribute("dockerService", dockerService);
         return "cmdoutput";

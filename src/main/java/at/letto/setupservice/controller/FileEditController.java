@@ -7,7 +7,7 @@ import at.letto.setupservice.model.FileEditDialogDto;
 import at.letto.setupservice.service.DockerService;
 import at.letto.setupservice.service.DownloadService;
 
-import jakarta.annotation.Resource;
+import javax.annotation.Resource;
 
 import java.io.File;
 

@@ -7,7 +7,7 @@ import at.letto.service.microservice.AdminInfoDto;
 import at.letto.setupservice.SetupserviceApplication;
 import at.letto.setupservice.config.TomcatConfiguration;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.util.jar.Manifest;
 

@@ -46,7 +46,7 @@ public class InternApiController {
     public ResponseEntity<String> loginBase(@RequestBody AuthenticationRequestDto dto) {
         if (!dockerService.isDockerRunning()) return ResponseEntity.ok("");
         LettoToken lettoToken = setupUserDetailsService.checkSetupUsernamePassword(dto.getUsername(), dto.getPassword(), dto.getFingerprint(), dto.getIpaddress(), dto.getService(), dto.getInfos(), dto.getUserAgent());
-        String token = lettoToken.getToken();
+        String token = lettoToken==null ? "" : lettoToken.getToken();
         return ResponseEntity.ok(token);
     }
 

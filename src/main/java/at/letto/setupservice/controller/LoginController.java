@@ -9,6 +9,7 @@ import at.letto.setupservice.model.LoginModel;
 import at.letto.setupservice.service.AnalyzeService;
 import at.letto.setupservice.service.DockerService;
 import at.letto.setupservice.service.LettoService;
+import at.letto.setupservice.service.LoginService;
 import at.letto.setupservice.service.SetupUserDetailsService;
 
 import javax.servlet.http.HttpServletRequest;
@@ -39,28 +40,32 @@ public class LoginController {
     private LettoService lettoService;
     @Autowired
     private AnalyzeService analyzeService;
+    @Autowired
+    private LoginService loginService;
 
     @Autowired
 	private DockerService dockerService;
 
     @GetMapping("/setup/open/tokenlogin")
-    public String tokenLoginLocal(@RequestParam final String token) {
+    public String tokenLoginLocal(@RequestParam final String token, HttpServletRequest request) {
         try {
             String jwts = lettoService.getLoginService().jwtTokenFromTempToken(microServiceConfiguration.getServerSecret(), token); //Ticket abholen
             LettoToken lettoToken = new LettoToken(jwts, microServiceConfiguration.getJwtSecret());
             lettoSetupComponent.setLettoToken(lettoToken);
             SecurityContextHolder.getContext().setAuthentication(new JwtAuthentication(lettoToken));
+            loginService.createSession(request, lettoToken);
         } catch (Exception e) { }
         return "redirect:/setup/session/welcome";
     }
 
     @GetMapping("/config/open/tokenlogin")
-    public String tokenLogin(@RequestParam final String token) {
+    public String tokenLogin(@RequestParam final String token, HttpServletRequest request) {
         try {
             String jwts = lettoService.getLoginService().jwtTokenFromTempToken(microServiceConfiguration.getServerSecret(), token); //Ticket abholen
             LettoToken lettoToken = new LettoToken(jwts, microServiceConfiguration.getJwtSecret());
             lettoSetupComponent.setLettoToken(lettoToken);
             SecurityContextHolder.getContext().setAuthentication(new JwtAuthentication(lettoToken));
+            loginService.createSession(request, lettoToken);
         } catch (Exception e) { }
         return "redirect:" + (microServiceConfiguration.isSetupDocker() ? "/config/session/welcome" : "/setup/session/welcome");
     }
@@ -110,6 +115,7 @@ public class LoginController {
                         JwtAuthentication jwtAuthentication = new JwtAuthentication(lettoToken);
                         SecurityContextHolder.getContext().setAuthentication(jwtAuthentication);
                         lettoSetupComponent.setLettoToken(lettoToken);
+                        this.loginService.createSession(request, lettoToken);
                         dockerService.analyzeBackground(true); // Services im Hintergrund analysieren
                         return "redirect:" + redirection;
                     }
@@ -139,6 +145,7 @@ public class LoginController {
     public String logoutPage(HttpServletRequest request, HttpServletResponse response) {
         Authentication auth = SecurityContextHolder.getContext().getAuthentication();
         lettoSetupComponent.setLettoToken(null);
+        loginService.destroySession();
         if (auth != null) {
             new SecurityContextLogoutHandler().logout(request, response, auth);
         }
@@ -149,6 +156,7 @@ public class LoginController {
     public String logoutPageLocal(HttpServletRequest request, HttpServletResponse response) {
         Authentication auth = SecurityContextHolder.getContext().getAuthentication();
         lettoSetupComponent.setLettoToken(null);
+        loginService.destroySession();
         if (auth != null) {
             new SecurityContextLogoutHandler().logout(request, response, auth);
         }

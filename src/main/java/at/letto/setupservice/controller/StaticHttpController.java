@@ -1,6 +1,6 @@
 package at.letto.setupservice.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.InputStream;
 

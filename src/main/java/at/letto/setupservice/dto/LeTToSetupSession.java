@@ -2,8 +2,8 @@ package at.letto.setupservice.dto;
 
 import at.letto.security.LettoToken;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import java.util.Date;
 

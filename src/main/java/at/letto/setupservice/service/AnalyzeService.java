@@ -16,7 +16,7 @@ import at.letto.tools.threads.ThreadStatus;
 
 import com.google.common.io.ByteSource;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -219,6 +219,26 @@ public class BackupService {
         return backupRunning;
     }
 
+    /** Sichert die .env-Dateien von letto, setup und mysql mit Datum im Namen nach backup/env, wirft nie */
+    public void backupEnvFiles() {
+        try {
+            File dir = new File( dockerService.getBackupDirectoryPath() + "/env" );
+            dir.mkdirs();
+            String stamp = new java.text.SimpleDateFormat( "yyyy-MM-dd_HH-mm-ss" ).format( new Date() );
+            File[] envFiles = {
+                    dockerService.microServiceConfiguration.getLettoEnvFile(),
+                    dockerService.microServiceConfiguration.getSetupEnvFile(),
+                    dockerService.microServiceConfiguration.getMysqlEnvFile() };
+            String[] names = { "letto", "setup", "mysql" };
+            for ( int i = 0; i < envFiles.length; i++ ) {
+                try {
+                    if ( envFiles[i] != null && envFiles[i].isFile() )
+                        Files.copy( envFiles[i].toPath(), new File( dir, stamp + "_" + names[i] + ".env" ).toPath(), StandardCopyOption.REPLACE_EXISTING );
+                } catch ( Exception e ) {}
+            }
+        } catch ( Exception | Error e ) {}
+    }
+
     public class Backup extends CmdThread {
         public BackupModel backupModel;
 
@@ -325,7 +345,7 @@ public class BackupService {
             freeMemory = latest.getFreeSpace();
             usableMemory = latest.getUsableSpace();
             boolean memoryok = true;
-            while ( usableMemory < backupModel.getMinFreeDiskspaceMB() * 1024 * 1024 && memoryok ) {
+            while ( usableMemory < backupModel.getMinFreeDiskspaceMB() * 1024L * 1024 && memoryok ) {
                 File oldestDir = null;
                 int m = Datum.month( new Date() );
                 for ( int i = ( m < 12 ? m+1 : 1 ); i!=m && oldestDir==null; i = ( i < 12 ? i+1:1 ) ) {

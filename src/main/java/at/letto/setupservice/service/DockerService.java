@@ -28,6 +28,7 @@ import at.letto.setupservice.config.SetupConfiguration;
 import at.letto.setupservice.config.TomcatConfiguration;
 import at.letto.setupservice.configFiles.EnvFile;
 import at.letto.setupservice.configFiles.LettoEnvFile;
+import at.letto.setupservice.configFiles.QuestionExternEnv;
 import at.letto.setupservice.configFiles.SchuleEnv;
 import at.letto.setupservice.configFiles.SetupEnvFile;
 import at.letto.setupservice.dto.CpuTrendDto;
@@ -55,8 +56,8 @@ import at.letto.tools.LicenseKey;
 import at.letto.tools.WebGet;
 import at.letto.tools.rest.DtoAndMsg;
 
-import jakarta.annotation.PostConstruct;
-import jakarta.annotation.Resource;
+import javax.annotation.PostConstruct;
+import javax.annotation.Resource;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,6 +141,9 @@ public class DockerService {
 	@Resource(name = "sessionBean")
 	SessionBean sessionBean;
 
+	@Autowired
+	private MongoIndexSetupService mongoIndexSetupService;
+
 	/**
 	 * Services that must all have a compose file and a running first container before
 	 * getServiceStatus reports v12ymlpresent and v12servicesOk as true; htmlServiceStatus shows
@@ -149,6 +153,17 @@ public class DockerService {
 			"question", "plugin", "pluginsourcecode",
 			"export","main",
 			"edit","redis","mongo",
+			"app","htmlpreview"
+	};
+
+	/**
+	 * Services of the v13 layout, each in its own compose file docker-service-<name>.yml; mongo
+	 * and redis have compose files of their own there.
+	 */
+	public static final String[] servicesV13 = new String[] {
+			"question", "plugin", "pluginsourcecode",
+			"export","main",
+			"edit",
 			"app","htmlpreview"
 	};
 
@@ -182,6 +197,9 @@ public class DockerService {
 	private DockerComposeDto setupYml = null;
 	private DockerComposeDto lettoYml = null;
 	private DockerComposeDto mysqlYml = null;
+	private DockerComposeDto mongoYml = null;
+	private DockerComposeDto redisYml = null;
+	private DockerComposeDto proxyYml = null;
 
 	/**
 	 * Result of the last docker ps, network and volume scan. It stays null until calcDockerStatus
@@ -573,6 +591,61 @@ public class DockerService {
 	 */
 	public void loadLettoYml() {
 		lettoYml = calcDockerComposeDto(getLettoYmlFile(),dockerConfiguration.getLettoEnvFile());
+	}
+
+	/**
+	 * The mongo, redis and proxy compose files lie beside the letto compose files and take their
+	 * variables from the letto env.
+	 */
+	public void loadMongoYml() {
+		mongoYml = calcDockerComposeDto(microServiceConfiguration.getMongoYmlFile(),dockerConfiguration.getLettoEnvFile());
+	}
+
+	public void loadRedisYml() {
+		redisYml = calcDockerComposeDto(microServiceConfiguration.getRedisYmlFile(),dockerConfiguration.getLettoEnvFile());
+	}
+
+	public void loadProxyYml() {
+		proxyYml = calcDockerComposeDto(microServiceConfiguration.getProxyYmlFile(),dockerConfiguration.getLettoEnvFile());
+	}
+
+	public DockerComposeDto getMongoYml() {
+		if (mongoYml==null)
+			loadMongoYml();
+		return mongoYml;
+	}
+
+	public DockerComposeDto getRedisYml() {
+		if (redisYml==null)
+			loadRedisYml();
+		return redisYml;
+	}
+
+	public DockerComposeDto getProxyYml() {
+		if (proxyYml==null)
+			loadProxyYml();
+		return proxyYml;
+	}
+
+	public DockerComposeDto getSchoolLettoserverYml(String school) {
+		return calcDockerComposeDto(microServiceConfiguration.getSchoolLettoserverYmlFile(school),dockerConfiguration.getLettoEnvFile());
+	}
+
+	public DockerComposeDto getSchoolDataYml(String school) {
+		return calcDockerComposeDto(microServiceConfiguration.getSchoolDataYmlFile(school),dockerConfiguration.getLettoEnvFile());
+	}
+
+	public DockerComposeDto getQuestionExternYml(String name) {
+		return calcDockerComposeDto(microServiceConfiguration.getQuestionExternYmlFile(name),dockerConfiguration.getLettoEnvFile());
+	}
+
+	/**
+	 * The external question service of this name in the letto env, or null.
+	 */
+	public QuestionExternEnv getQuestionExternEnv(String name) {
+		for (QuestionExternEnv qe : dockerConfiguration.getLettoEnvFile().getQuestionExternVector())
+			if (qe.name.equals(name)) return qe;
+		return null;
 	}
 
 	/**
@@ -1340,6 +1413,18 @@ public class DockerService {
 		}
 
 		serviceStatusDto.setV12servicesOk(v12);
+
+		// The same two passes over servicesV13.
+		boolean v13 = true;
+		for (String service : servicesV13)
+			if (installedServicesYmls.get(service)==null) v13 = false;
+		serviceStatusDto.setV13ymlpresent(v13);
+		for (String service : servicesV13) {
+			boolean ok = false;
+			try { if (installedServicesYmls.get(service).getServices().get(0).isRunning()) ok=true; } catch (Exception e) {}
+			if (!ok) v13 = false;
+		}
+		serviceStatusDto.setV13servicesOk(v13);
 
 		return serviceStatusDto;
 	}
@@ -2241,6 +2326,92 @@ public class DockerService {
 		return msg;
 	}
 
+	public String createMongoYml(CmdThread thread) {
+		return createYmlFile(thread, "yml/docker-compose-mongo.yml", microServiceConfiguration.getMongoYmlFile(), null);
+	}
+
+	public String createRedisYml(CmdThread thread) {
+		return createYmlFile(thread, "yml/docker-compose-redis.yml", microServiceConfiguration.getRedisYmlFile(), null);
+	}
+
+	public String createProxyYml(CmdThread thread) {
+		return createYmlFile(thread, "yml/docker-compose-proxy.yml", microServiceConfiguration.getProxyYmlFile(), null);
+	}
+
+	/**
+	 * docker-data-<school>.yml from yml/docker-data-school.yml, renumbered like the school
+	 * template (LETTO_1 becomes LETTO_<envID>, service data1 becomes data<envID>).
+	 */
+	public String createSchoolDataYml(CmdThread thread, SchuleEnv schule) {
+		if (schule==null)
+			return "schuleEnv ist null. Cannot update yml-File!!";
+		return createYmlFile(thread, "yml/docker-data-school.yml", microServiceConfiguration.getSchoolDataYmlFile(schule.school), schule);
+	}
+
+	/**
+	 * docker-lettoserver-<school>.yml from yml/docker-lettoserver-school.yml, renumbered like the
+	 * school template.
+	 */
+	public String createSchoolLettoserverYml(CmdThread thread, SchuleEnv schule) {
+		if (schule==null)
+			return "schuleEnv ist null. Cannot update yml-File!!";
+		return createYmlFile(thread, "yml/docker-lettoserver-school.yml", microServiceConfiguration.getSchoolLettoserverYmlFile(schule.school), schule);
+	}
+
+	/**
+	 * docker-questionextern-<name>.yml from yml/docker-questionextern.yml, where every
+	 * "questionextern1" becomes the service's name.
+	 */
+	public String createQuestionExternYml(CmdThread thread, QuestionExternEnv qe) {
+		if (qe==null)
+			return "questionExternEnv ist null. Cannot update yml-File!!";
+		String msg;
+		File file = microServiceConfiguration.getQuestionExternYmlFile(qe.name);
+		Vector<String> data = loadYmlFile("yml/docker-questionextern.yml");
+		if (data!=null) {
+			data = preprocessYml(data);
+			for (int i=0; i<data.size(); i++)
+				data.set(i, data.get(i).replace("questionextern1", qe.name.toLowerCase()));
+			replaceYmlWithOldTag(data,file);
+			Cmd.writelnfile(data,file);
+			msg = "YML-File created: "+file.getAbsolutePath();
+			if (thread!=null) thread.htmlOut(msg);
+		} else {
+			msg = "cannot load resource file from yml/docker-questionextern.yml";
+			if (thread!=null) thread.htmlErr(msg);
+		}
+		return msg;
+	}
+
+	/**
+	 * Load, preprocess, keep-tags and write steps of the other create methods, for the template
+	 * resource and the target file; with a school the school template's markers are renumbered to
+	 * its envID.
+	 */
+	private String createYmlFile(CmdThread thread, String resource, File file, SchuleEnv schule) {
+		String msg;
+		Vector<String> data = loadYmlFile(resource);
+		if (data!=null) {
+			data = preprocessYml(data);
+			if (schule!=null) {
+				int nr = schule.envID;
+				for (int i=0; i<data.size(); i++)
+					data.set(i, data.get(i).replaceAll("^(\\s*(data|letto))1:", "$1"+nr+":")
+							.replaceAll("LETTO_1","LETTO_"+nr)
+							.replaceAll("\\:\\-4100\\}:5080",":-"+(4100+nr)+"}:5080")
+							.replaceAll("\\:\\-4200\\}:5300",":-"+(4200+nr)+"}:5300"));
+			}
+			replaceYmlWithOldTag(data,file);
+			Cmd.writelnfile(data,file);
+			msg = "YML-File created: "+file.getAbsolutePath();
+			if (thread!=null) thread.htmlOut(msg);
+		} else {
+			msg = "cannot load resource file from "+resource;
+			if (thread!=null) thread.htmlErr(msg);
+		}
+		return msg;
+	}
+
 
 
 	/**
@@ -3027,15 +3198,15 @@ public class DockerService {
 		} catch (Exception e) { return false; }
 	}
 	/**
-	 * True as soon as a container with this name is in the cached list, whatever its state; the
-	 * list comes from docker ps --all and also holds stopped containers.
+	 * True when the cached container with this name is running; the list comes from docker ps
+	 * --all and also holds stopped containers.
 	 */
 	public boolean isDockerContainerRunning(String containername) {
 		try {
 			boolean running=false;
 			for (DockerContainerDto container : dockerStatus.getContainers()) {
 				if (container.getName().equals(containername)) {
-					running=true;
+					running=container.running();
 				}
 			}
 			return running;
@@ -3964,11 +4135,11 @@ public class DockerService {
 					schule.licence=dto.getLicense();
 				}
 			}
-			// The updated list is handed to the env object through setSchulen; this method itself
-			// does not write the file.
-			if (ok)
+			// The updated list is handed to the env object through setSchulen and written to the file.
+			if (ok) {
 				dockerConfiguration.getLettoEnvFile().setSchulen(schulen);
-			else
+				dockerConfiguration.saveConfiguration();
+			} else
 				result = "Schule "+dto.getSchool()+" kann nicht gefunden werden!";
 		} else {
 			result = "Lizenz kann nur gesetzt werden wenn das Setup-Service als Docker-Container läuft!";
@@ -4121,6 +4292,34 @@ public class DockerService {
 
 	public boolean checkDatabaseSchool6500(int id) {
 		return databaseService.checkDatabaseSchool6500(id);
+	}
+
+	/**
+	 * Checks the indexes of the Mongo databases as root with the password of the letto env
+	 * (MONGO_ROOT_PASSWORD, else the MySQL root password), as MongoConfig connects, and sets
+	 * dockerStatus.mongoIndexOk.
+	 */
+	public void checkMongoStatus() {
+		getDockerStatus().setMongoIndexOk(mongoIndexSetupService.checkNecessaryIndexes(mongoHost(), 27017, "root", mongoPassword()));
+	}
+
+	/**
+	 * Creates the missing Mongo indexes and reports them, one line each.
+	 */
+	public String createMongoIndexes() {
+		List<String> created = mongoIndexSetupService.createMissingIndexes(mongoHost(), 27017, "root", mongoPassword());
+		return created==null || created.isEmpty() ? "no Mongo-DB-Index created" : String.join("\n", created);
+	}
+
+	private String mongoHost() {
+		return isDockerRunning() ? "letto-mongo.nw-letto" : "localhost";
+	}
+
+	private String mongoPassword() {
+		LettoEnvFile lettoEnvFile = dockerConfiguration.getLettoEnvFile();
+		String mongoPassword = lettoEnvFile.getVar("MONGO_ROOT_PASSWORD");
+		if (mongoPassword != null && mongoPassword.length()>0) return mongoPassword;
+		return lettoEnvFile.getMysqlRootPassword();
 	}
 
 	// Ping ************************************************************************************************

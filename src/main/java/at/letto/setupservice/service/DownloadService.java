@@ -3,7 +3,7 @@ package at.letto.setupservice.service;
 import at.letto.basespringboot.service.BaseDownloadService;
 import at.letto.setupservice.model.DownloadFile;
 
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.IOException;

@@ -10,9 +10,9 @@ import at.letto.setupservice.config.LoggingConfiguration;
 import at.letto.setupservice.config.MicroServiceConfiguration;
 import at.letto.setupservice.dto.LeTToSetupSession;
 
-import jakarta.annotation.Resource;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpSession;
+import javax.annotation.Resource;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;

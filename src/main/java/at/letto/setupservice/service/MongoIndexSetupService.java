@@ -9,7 +9,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.IndexOptions;
 
-import jakarta.annotation.PreDestroy;
+import javax.annotation.PreDestroy;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

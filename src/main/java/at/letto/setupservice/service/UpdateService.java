@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -55,17 +56,26 @@ public class UpdateService {
     public static final String TAG_STABLE = "stable-1.3";
 
     /** URL vom Zentralen Download der Hub-Scripts */
-    private static final String download = "https://dist.example/download";
+    private String download = "https://dist.example/download";
 
     /** URL vom Zentralen Download-Verzeichnis vom lettosetup.jar Service */
-    private static final String downloadSetup = download+"/setup";
+    private String downloadSetup = download+"/setup";
 
     /** URL vom Zentralen Download der Install-Scripts (letto.bat, etc) */
-    private static final String downloadInstall = download+"/install-1.3";
+    private String downloadInstall = download+"/install-1.3";
+
+    /** Basis-URL des zentralen Downloads aus der Einstellung letto_download_url */
+    @Value("${letto_download_url:https://dist.example/download}")
+    private void setDownload(String download) {
+        this.download = download;
+        this.downloadSetup = download+"/setup";
+        this.downloadInstall = download+"/install-1.3";
+    }
 
     public static final String lettoDownloadOld  = "https://homepage.example/download/letto";
 
-    public static final String restartSetupInfoFile = "/opt/letto/restart-setup-info";
+    @Value("${letto_restart_setup_info:/opt/letto/restart-setup-info}")
+    public String restartSetupInfoFile = "/opt/letto/restart-setup-info";
 
     /**
      * Download von Datei und Überprüfung mit md5-Summe
@@ -720,13 +730,13 @@ public class UpdateService {
         dockerService.dockerConfiguration.saveConfiguration();
         String msg = "";
         if (rev.equals("stable")) {
-            msg = updateSetupService("https://dist.example/download/setup/stable/lettosetup");
+            msg = updateSetupService(downloadSetup+"/stable/lettosetup");
         } else if (rev.equals("daily")) {
-            msg = updateSetupService("https://dist.example/download/setup/daily/lettosetup");
+            msg = updateSetupService(downloadSetup+"/daily/lettosetup");
         } else if (rev.equals("beta")) {
-            msg = updateSetupService("https://dist.example/download/setup/beta/lettosetup");
+            msg = updateSetupService(downloadSetup+"/beta/lettosetup");
         } else if (rev.startsWith("rev")) {
-            msg = updateSetupService("https://dist.example/download/setup/archiv/"+rev+"/lettosetup");
+            msg = updateSetupService(downloadSetup+"/archiv/"+rev+"/lettosetup");
         } else {
             return "Cannot Update setup to "+rev+"!";
         }
@@ -929,7 +939,7 @@ public class UpdateService {
 
     /** Startet den in restart-setup-info hinterlegten Thread und löscht die Datei */
     public void startTaskAfterRestart() {
-        File f = new File("/opt/letto/restart-setup-info");
+        File f = new File(restartSetupInfoFile);
         if (taskAfterRestart == null && !f.exists()) return;
         if (isUpdateThreadAfterRestart()) {
             UpdateThread cmdThread;
@@ -946,7 +956,7 @@ public class UpdateService {
                 f.delete();
             }
         } catch (Exception ex) {
-            System.out.println("Error - cannot delete file: /opt/letto/restart-setup-info");
+            System.out.println("Error - cannot delete file: "+restartSetupInfoFile);
         }
         taskAfterRestart = null;
     }
@@ -957,7 +967,7 @@ public class UpdateService {
      * @param cmd String, der nach Start wieder übergeben wird
      */
     private void saveRestartSetupInfo(String thread, String cmd, String dto) {
-        File f = new File("/opt/letto/restart-setup-info");
+        File f = new File(restartSetupInfoFile);
         Vector<String> restartInfo = new Vector<>();
         restartInfo.add("thread="+thread);
         restartInfo.add("cmd="+cmd);
@@ -969,7 +979,7 @@ public class UpdateService {
     private TaskAfterRestartDto loadTaskAfterRestart() {
         File f;
         try {
-            f = new File("/opt/letto/restart-setup-info");
+            f = new File(restartSetupInfoFile);
             if (!f.exists() || !f.isFile()) return null;
             Vector<String> restartInfo = Cmd.readfile(f);
             TaskAfterRestartDto taskAfterRestart = new TaskAfterRestartDto();
@@ -1549,7 +1559,7 @@ public class UpdateService {
     }
 
 
-    private static void updateService(boolean windows, String cd, Vector<String> data, String ymlfilename, String yml) {
+    private void updateService(boolean windows, String cd, Vector<String> data, String ymlfilename, String yml) {
         data.add(cd);
         data.add("docker compose "+yml+" down");
         if (cd.endsWith("mysql")) {

@@ -15,7 +15,7 @@ import at.letto.setupservice.service.SetupUserDetailsService;
 import at.letto.setupservice.service.UpdateService;
 import at.letto.tools.ENCRYPT;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -147,6 +147,7 @@ public class HttpInitEnvController {
             dockerService.createMysqlYml(this);
             dockerService.createMongoYml(this);
             dockerService.createRedisYml(this);
+            dockerService.createLettoYml(this);
             //------------------------------  create proxy conf files
             htmlOut("create all Proxy Files");
             msg(dockerService.createAllProxyFiles());

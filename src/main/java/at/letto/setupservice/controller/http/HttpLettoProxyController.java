@@ -8,7 +8,7 @@ import at.letto.setupservice.service.CmdService;
 import at.letto.setupservice.service.DockerService;
 import at.letto.tools.Cmd;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import at.letto.setupservice.model.DockerInitEnvDto;
 import at.letto.setupservice.service.CmdService;
 import at.letto.setupservice.service.DockerService;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

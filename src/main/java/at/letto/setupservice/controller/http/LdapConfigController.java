@@ -11,7 +11,7 @@ import at.letto.setupservice.model.LdapModel;
 import at.letto.setupservice.service.DockerService;
 import at.letto.setupservice.service.LettoService;
 
-import jakarta.annotation.Resource;
+import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -166,6 +166,7 @@ public class LdapConfigController{
         lettoEnvFile.setVar("LDAP_DOMAIN", ldapModel.getDomain());
         lettoEnvFile.setVar("LDAP_LOGGING", ldapModel.isDoLogging() ? "on":"off");
         lettoEnvFile.setVar("LDAP_LOGIN", ldapModel.isDoLdapLogin() ? "on":"off");
+        lettoEnvFile.writeFile();
     }
 
     /**

@@ -11,7 +11,7 @@ import at.letto.setupservice.service.DockerService;
 import at.letto.setupservice.service.LettoService;
 import at.letto.setupservice.service.setupStorage.SetupStorageService;
 
-import jakarta.annotation.Resource;
+import javax.annotation.Resource;
 
 import java.util.ArrayList;
 import java.util.List;

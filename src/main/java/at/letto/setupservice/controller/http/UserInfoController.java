@@ -19,7 +19,7 @@ import at.letto.setupservice.service.DockerService;
 import at.letto.setupservice.service.LettoService;
 import at.letto.setupservice.service.UserSearchStatisticService;
 
-import jakarta.annotation.Resource;
+import javax.annotation.Resource;
 
 import java.util.Comparator;
 import java.util.List;

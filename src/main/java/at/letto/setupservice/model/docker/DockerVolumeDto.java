@@ -1,0 +1,13 @@
+package at.letto.setupservice.model.docker;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class DockerVolumeDto {
+    private String driver;
+    private String name;
+}

@@ -1,0 +1,43 @@
+package at.letto.setupservice;
+
+import org.junit.jupiter.api.Tag;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.util.FileSystemUtils;
+import standin.mongo.MongoStandIn;
+
+import java.io.File;
+
+/**
+ * The real application context in host mode, on a fresh run folder target/test-run (docker folder, setup folder),
+ * with the Mongo stand-in on 127.0.0.1:27017. MariaDB (13306) and Redis (6379) are started outside (stubs/services.sh).
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+@Tag("app")
+public abstract class AppTestBase {
+
+    public static final File RUN = new File("target/test-run").getAbsoluteFile();
+    public static final File DOCKER = new File(RUN, "docker");
+    public static final File SETUP = new File(RUN, "setup");
+    public static final File LETTO_ENV = new File(DOCKER, "compose/letto/.env");
+
+    static {
+        FileSystemUtils.deleteRecursively(RUN);
+        DOCKER.mkdirs();
+        SETUP.mkdirs();
+        System.setProperty("letto_setup_host_docker", DOCKER.getPath());
+        System.setProperty("letto_setup_host_path", SETUP.getPath());
+        System.setProperty("setup_docker", "false");
+        try {
+            MongoStandIn.start(LETTO_ENV, 27017);
+        } catch (Exception e) {
+            // port taken: a stand-in of another run answers
+        }
+    }
+
+    @Autowired
+    protected MockMvc mvc;
+}

@@ -1,0 +1,83 @@
+package at.letto.setupservice.docker;
+
+import at.letto.setupservice.AppTestBase;
+import at.letto.setupservice.service.DockerService;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.*;
+
+/** The container status page, the proxy page and the service status. */
+class DockerPagesTest extends AppTestBase {
+
+    static final RequestPostProcessor ADMIN = user("admin").authorities(new SimpleGrantedAuthority("admin"));
+
+    @Autowired DockerService dockerService;
+
+    private MvcResult statusPage(String action) throws Exception {
+        return mvc.perform(post("/setup/session/admin/dockerlettostatus").with(ADMIN).with(csrf()).param("userAction", action))
+                .andExpect(status().isOk()).andExpect(view().name("dockerlettostatus")).andReturn();
+    }
+
+    private MvcResult proxy(String action, String newFile) throws Exception {
+        return mvc.perform(post("/setup/session/admin/dockerlettoproxy").with(ADMIN).with(csrf())
+                        .param("userAction", action).param("newFile", newFile))
+                .andExpect(status().isOk()).andExpect(view().name("dockerlettoproxy")).andReturn();
+    }
+
+    @Test
+    void statusPageStopsAContainerAndRefusesANameWithASpace() throws Exception {
+        File yml = new File(RUN, "pagetest/docker-compose.yml");
+        yml.getParentFile().mkdirs();
+        Files.write(yml.toPath(), List.of("services:", "  pagetest:", "    container_name: pagetest", "    image: busybox:latest"));
+        Process p = new ProcessBuilder("docker", "compose", "-f", yml.getPath(), "up", "-d").inheritIO().start();
+        assertEquals(0, p.waitFor());
+
+        MvcResult r = statusPage("Startpagetest");
+        assertTrue(r.getResponse().getContentAsString().contains("Stoppagetest"));
+        assertTrue(dockerService.isDockerContainerRunning("pagetest"));
+
+        r = statusPage("Stoppagetest x");
+        assertEquals("", r.getModelAndView().getModel().get("msg"));
+        dockerService.calcDockerStatus();
+        assertTrue(dockerService.isDockerContainerRunning("pagetest"));
+
+        r = statusPage("Stoppagetest");
+        assertEquals("container pagetest stopped!", r.getModelAndView().getModel().get("msg"));
+        assertFalse(dockerService.isDockerContainerRunning("pagetest"));
+        assertFalse(dockerService.getDockerStatus().container("pagetest").running());
+    }
+
+    @Test
+    void proxyPageCreatesAndDeletesServerFileAndRefusesParentPath() throws Exception {
+        File servers = new File(dockerService.getProxyPath(), "servers");
+        proxy("createfile", "extra");
+        assertTrue(new File(servers, "extra.conf").isFile());
+        assertTrue(proxy("refresh", "").getResponse().getContentAsString().contains("SDelextra.conf"));
+
+        proxy("SDelextra.conf", "");
+        assertFalse(new File(servers, "extra.conf").exists());
+
+        MvcResult r = proxy("createfile", "../evil");
+        assertEquals("cannot create file ../evil.conf", r.getModelAndView().getModel().get("msg"));
+        assertFalse(new File(dockerService.getProxyPath(), "evil.conf").exists());
+    }
+
+    @Test
+    void serviceStatusReportsLicenceServerNotAvailable() throws Exception {
+        mvc.perform(post("/setup/auth/admin/checkservicestatus").with(user("admin").roles("admin")).with(csrf()))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.lettoLicenseHost").value(false));
+    }
+}
