@@ -3,6 +3,7 @@ package at.letto.setupservice;
 import org.junit.jupiter.api.Tag;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.autoconfigure.web.servlet.MockMvcPrint;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.FileSystemUtils;
@@ -15,7 +16,7 @@ import java.io.File;
  * with the Mongo stand-in on 127.0.0.1:27017. MariaDB (13306) and Redis (6379) are started outside (stubs/services.sh).
  */
 @SpringBootTest
-@AutoConfigureMockMvc
+@AutoConfigureMockMvc(print = MockMvcPrint.NONE)
 @Tag("app")
 public abstract class AppTestBase {
 

@@ -14,13 +14,13 @@ import org.springframework.context.annotation.Configuration;
  * Alle Konfigurationen, die in jedem der Service gebraucht werden.
  */
 @Configuration
-@Getter
 public class SetupConfiguration {
 
     private MicroServiceConfiguration microServiceConfiguration;
     private CmdService cmdService;
 
     /** letto.conf des Setup-Services, wird beim Start von FinishStartup geladen */
+    @Getter
     public LettoSetupConfigFile conf;
 
     public SetupConfiguration(MicroServiceConfiguration microServiceConfiguration, CmdService cmdService) {

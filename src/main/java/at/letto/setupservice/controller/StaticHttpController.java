@@ -25,7 +25,7 @@ public class StaticHttpController {
     {
         try {
             final InputStream data = getClass().getResourceAsStream("/static/config/open/css/" + itemId);
-            return ResponseEntity.ok().body(new InputStreamResource(data));
+            return ResponseEntity.ok().contentType(MediaType.valueOf("text/css")).body(new InputStreamResource(data));
         } catch (Exception ex) {
             return ResponseEntity.notFound().build();
         }

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.util.WebUtils;
 
 /**Speichert hochgeladene Dateien in einem Verzeichnis.
  */
@@ -26,8 +27,8 @@ public class UploadService {
      * @throws Exception wenn keine Datei gesendet wurde oder sie nicht geschrieben werden kann
      */
     public File handleUpload(HttpServletRequest request, String uploadDirectory) throws Exception {
-        if (!(request instanceof MultipartHttpServletRequest)) throw new IOException("no multipart request");
-        MultipartHttpServletRequest multipart = (MultipartHttpServletRequest) request;
+        MultipartHttpServletRequest multipart = WebUtils.getNativeRequest(request, MultipartHttpServletRequest.class);
+        if (multipart == null) throw new IOException("no multipart request");
         if (uploadDirectory == null || uploadDirectory.trim().length() == 0) {
             uploadDirectory = request.getParameter("directoryName");
             if (uploadDirectory == null || uploadDirectory.trim().length() == 0) throw new IOException("no directory");

@@ -7,12 +7,15 @@ import at.letto.setupservice.model.ExplorerModel;
 import at.letto.setupservice.service.DownloadService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.ui.ExtendedModelMap;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,15 +92,23 @@ class ExplorerTest extends AppTestBase {
         File f = new File(dir, "notes.txt");
         Files.writeString(f.toPath(), "one\ntwo\nthree\n");
         MockHttpSession session = new MockHttpSession();
-        mvc.perform(post("/setup/session/admin/explorer").session(session).with(ADMIN).with(csrf())
-                        .param("directoryName", dir.getAbsolutePath()).param("userAction", "fileedit-notes.txt"))
-                .andExpect(view().name("fileedit"))
-                .andExpect(content().string(containsString("two")));
-        mvc.perform(post("/setup/session/fileedit").session(session).with(ADMIN).with(csrf())
-                        .param("userAction", "save").param("partText", "one\nzwei\nthree"))
-                .andExpect(view().name("fileedit"))
-                .andExpect(content().string(containsString("zwei")));
-        assertEquals("one\nzwei\nthree\n", Files.readString(f.toPath()));
+        // MockMvc prints the model after the request; the session-scoped fileEditBean then needs a session
+        MockHttpServletRequest outer = new MockHttpServletRequest();
+        outer.setSession(session);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(outer));
+        try {
+            mvc.perform(post("/setup/session/admin/explorer").session(session).with(ADMIN).with(csrf())
+                            .param("directoryName", dir.getAbsolutePath()).param("userAction", "fileedit-notes.txt"))
+                    .andExpect(view().name("fileedit"))
+                    .andExpect(content().string(containsString("two")));
+            mvc.perform(post("/setup/session/fileedit").session(session).with(ADMIN).with(csrf())
+                            .param("userAction", "save").param("partText", "one\nzwei\nthree"))
+                    .andExpect(view().name("fileedit"))
+                    .andExpect(content().string(containsString("zwei")));
+            assertEquals("one\nzwei\nthree\n", Files.readString(f.toPath()));
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
     }
 
     @Test

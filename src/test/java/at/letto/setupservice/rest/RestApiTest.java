@@ -25,6 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.client.MockMvcClientHttpRequestFactory;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.client.RestTemplate;
 
 import java.io.File;
@@ -116,6 +117,19 @@ class RestApiTest extends AppTestBase {
         assertEquals("lic-rest-1", new LettoEnvFile(LETTO_ENV).getSchule("rt1").licence);
     }
 
+    /** the part of the minute job that reads the containers and the service compose files (again, while a running
+     *  minute job may still store what it read before) until the question service shows the expected state */
+    private void refreshServices(boolean questionRunning) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            dockerService.calcDockerStatus();
+            dockerService.calcAvailableServices();
+            dockerService.calcInstalledServices();
+            if (Boolean.valueOf(questionRunning).equals(dockerService.getServiceStatus(null).getServiceOk().get("question"))) return;
+            Thread.sleep(500);
+        } while (System.currentTimeMillis() < end);
+    }
+
     @Test
     void serviceStatusShowsContainersOfDockerAndClientGetsTheSame() throws Exception {
         File yml = new File(DOCKER, "compose/letto/docker-service-question.yml");
@@ -125,7 +139,7 @@ class RestApiTest extends AppTestBase {
         p.getInputStream().readAllBytes();
         assertEquals(0, p.waitFor());
         try {
-            dockerService.analyzeFirst();
+            refreshServices(true);
             mvc.perform(post("/config/auth/admin/checkservicestatus").with(httpBasic("admin", pw("admin"))))
                     .andExpect(status().isOk())
                     .andExpect(jsonPath("$.serviceInstalled.question").value(true))
@@ -138,7 +152,7 @@ class RestApiTest extends AppTestBase {
         } finally {
             new ProcessBuilder("docker", "compose", "-f", yml.getPath(), "down").start().waitFor();
             yml.delete();
-            dockerService.analyzeFirst();
+            refreshServices(false);
         }
     }
 
@@ -167,6 +181,8 @@ class RestApiTest extends AppTestBase {
     void registeredServiceIsReadBackAfterRestartAndAfterFileChange() throws Exception {
         File file = new File("/opt/letto/docker/storage/setup/services.json");
         byte[] before = file.exists() ? Files.readAllBytes(file.toPath()) : null;
+        File created = file.getParentFile();
+        while (!created.getParentFile().exists()) created = created.getParentFile();
         try {
             ConfigServiceDto dto = new ConfigServiceDto("resttest", "letto-resttest", "", "http://letto-resttest:8080", "user", "pw", false);
             assertTrue(impSetupService.registerService(dto).isIsnew());
@@ -180,6 +196,7 @@ class RestApiTest extends AppTestBase {
             assertEquals("http://letto-resttest:9090", impSetupService.getService("resttest").getUriIntern());
         } finally {
             if (before != null) Files.write(file.toPath(), before);
+            else if (created.exists()) FileSystemUtils.deleteRecursively(created);
             else file.delete();
         }
     }
