@@ -94,10 +94,7 @@ public class CmdThread implements Runnable {
     public void stop() {
         stopped = true;
         Process p = process;
-        if (p != null) {
-            p.descendants().forEach(ProcessHandle::destroyForcibly);
-            p.destroyForcibly();
-        }
+        if (p != null) kill(p);
         Thread w;
         synchronized (this) {
             w = worker;
@@ -117,6 +114,18 @@ public class CmdThread implements Runnable {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** kills the script with all it started: on Linux its whole process group, so that no late child keeps the output open */
+    private void kill(Process p) {
+        if (mode != CmdMode.BATCH) {
+            try {
+                new ProcessBuilder("kill", "-9", "--", "-" + p.pid()).start().waitFor();
+            } catch (Exception ignored) {
+            }
+        }
+        p.descendants().forEach(ProcessHandle::destroyForcibly);
+        p.destroyForcibly();
     }
 
     /** reports an error of the job */
@@ -149,14 +158,11 @@ public class CmdThread implements Runnable {
             for (String c : cmds) if (c != null) sb.append(c).append(bat ? "\r\n" : "\n");
             Files.write(script.toPath(), sb.toString().getBytes(cs));
             ProcessBuilder pb = bat ? new ProcessBuilder("cmd", "/c", script.getAbsolutePath())
-                                    : new ProcessBuilder("bash", script.getAbsolutePath());
+                                    : new ProcessBuilder("setsid", "bash", script.getAbsolutePath());
             if (workDir != null && workDir.length() > 0) pb.directory(new File(workDir));
             Process p = pb.start();
             process = p;
-            if (stopped) {
-                p.descendants().forEach(ProcessHandle::destroyForcibly);
-                p.destroyForcibly();
-            }
+            if (stopped) kill(p);
             p.getOutputStream().close();
             final Charset fcs = cs;
             Thread errReader = new Thread(() -> {
