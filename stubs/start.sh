@@ -18,5 +18,5 @@ if ! (echo > /dev/tcp/127.0.0.1/8097) 2>/dev/null; then
 fi
 export PATH="$PWD/stubs/bin:$PATH" DOCKER_STANDIN_STATE="$run/docker-standin"
 cd "$run/setup"
-exec java -jar "$OLDPWD/$jar" --setup_docker=false --letto_setup_host_docker="$run/docker" --letto_setup_host_path="$run/setup" \
-     --setup_https_port=8096 "${@:2}"
+exec java -Dletto_setup_host_path="$run/setup" -jar "$OLDPWD/$jar" --setup_docker=false --letto_setup_host_docker="$run/docker" \
+     --setup_https_port=8096 --letto_download_url=http://127.0.0.1:8097 --letto_restart_setup_info="$run/restart-setup-info" "${@:2}"
