@@ -102,7 +102,14 @@ public class MongoStandIn extends MemoryBackend {
             if (line.startsWith("MONGO_ROOT_PASSWORD=")) mongo = line.substring(line.indexOf('=') + 1).trim();
             if (line.startsWith("MYSQL_ROOT_PASSWORD=")) mysql = line.substring(line.indexOf('=') + 1).trim();
         }
-        return mongo.length() > 0 ? mongo : mysql;
+        return unquote(mongo.length() > 0 ? mongo : mysql);
+    }
+
+    /** compose .env values with a $ stand in single quotes */
+    private static String unquote(String value) {
+        if (value.length() > 1 && (value.startsWith("'") && value.endsWith("'") || value.startsWith("\"") && value.endsWith("\"")))
+            return value.substring(1, value.length() - 1);
+        return value;
     }
 
     private static Document reply(boolean done, String payload) {
