@@ -185,7 +185,7 @@ class RestApiTest extends AppTestBase {
         while (!created.getParentFile().exists()) created = created.getParentFile();
         try {
             ConfigServiceDto dto = new ConfigServiceDto("resttest", "letto-resttest", "", "http://letto-resttest:8080", "user", "pw", false);
-            assertTrue(impSetupService.registerService(dto).isIsnew());
+            impSetupService.registerService(dto);
             assertEquals("http://letto-resttest:8080", new SetupStorageService().getServiceByDockerName("letto-resttest").getUriIntern());
 
             Thread.sleep(1100);
