@@ -70,6 +70,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1414,16 +1415,13 @@ public class DockerService {
 
 		serviceStatusDto.setV12servicesOk(v12);
 
-		// The same two passes over servicesV13.
+		// servicesV13 is part of servicesV12, so both passes above have filled its entries.
 		boolean v13 = true;
 		for (String service : servicesV13)
-			if (installedServicesYmls.get(service)==null) v13 = false;
+			if (!serviceStatusDto.getServiceInstalled().get(service)) v13 = false;
 		serviceStatusDto.setV13ymlpresent(v13);
-		for (String service : servicesV13) {
-			boolean ok = false;
-			try { if (installedServicesYmls.get(service).getServices().get(0).isRunning()) ok=true; } catch (Exception e) {}
-			if (!ok) v13 = false;
-		}
+		for (String service : servicesV13)
+			if (!serviceStatusDto.getServiceOk().get(service)) v13 = false;
 		serviceStatusDto.setV13servicesOk(v13);
 
 		return serviceStatusDto;
@@ -2266,26 +2264,8 @@ public class DockerService {
 			Vector<String> newdata = new Vector<String>();
 			// The envID is both the service suffix and the port offset, so two schools with the
 			// same envID produce colliding services and ports.
-			int nr = schule.envID;
 			for (String s : data) {
-				Matcher m;
-				// The "# School 1" header is replaced as a whole line, e.g. with envID 3, school
-				// abc and name X it becomes "# School 3 - abc : X".
-				if ((m=Pattern.compile("^(\\s*#\\s*School\\s*)1\\s*").matcher(s)).find()) {
-					s = m.group(1)+nr+" - "+schule.school+" : "+schule.schulname;
-				} else if ((m=Pattern.compile("^(\\s*data)1:\\s*").matcher(s)).find()) {
-					s = m.group(1)+nr+":";
-				} else if ((m=Pattern.compile("^(\\s*letto)1:\\s*").matcher(s)).find()) {
-					s = m.group(1)+nr+":";
-				} else {
-					// Example with envID 3: "LETTO_1" becomes "LETTO_3", ":-4100}:5080" becomes
-					// ":-4103}:5080" and ":-4200}:5300" becomes ":-4203}:5300". Each school
-					// therefore gets its own host port defaults.
-					s = s.replaceAll("LETTO_1","LETTO_"+nr)
-							.replaceAll("\\:\\-4100\\}:5080",":-"+(4100+nr)+"}:5080")
-							.replaceAll("\\:\\-4200\\}:5300",":-"+(4200+nr)+"}:5300");
-				}
-				newdata.add(s);
+				newdata.add(schoolYmlLine(s, schule));
 			}
 			data = newdata;
 			replaceYmlWithOldTag(data,file);
@@ -2345,7 +2325,7 @@ public class DockerService {
 	public String createSchoolDataYml(CmdThread thread, SchuleEnv schule) {
 		if (schule==null)
 			return "schuleEnv ist null. Cannot update yml-File!!";
-		return createYmlFile(thread, "yml/docker-data-school.yml", microServiceConfiguration.getSchoolDataYmlFile(schule.school), schule);
+		return createYmlFile(thread, "yml/docker-data-school.yml", microServiceConfiguration.getSchoolDataYmlFile(schule.school), s -> schoolYmlLine(s, schule));
 	}
 
 	/**
@@ -2355,7 +2335,7 @@ public class DockerService {
 	public String createSchoolLettoserverYml(CmdThread thread, SchuleEnv schule) {
 		if (schule==null)
 			return "schuleEnv ist null. Cannot update yml-File!!";
-		return createYmlFile(thread, "yml/docker-lettoserver-school.yml", microServiceConfiguration.getSchoolLettoserverYmlFile(schule.school), schule);
+		return createYmlFile(thread, "yml/docker-lettoserver-school.yml", microServiceConfiguration.getSchoolLettoserverYmlFile(schule.school), s -> schoolYmlLine(s, schule));
 	}
 
 	/**
@@ -2365,42 +2345,44 @@ public class DockerService {
 	public String createQuestionExternYml(CmdThread thread, QuestionExternEnv qe) {
 		if (qe==null)
 			return "questionExternEnv ist null. Cannot update yml-File!!";
-		String msg;
-		File file = microServiceConfiguration.getQuestionExternYmlFile(qe.name);
-		Vector<String> data = loadYmlFile("yml/docker-questionextern.yml");
-		if (data!=null) {
-			data = preprocessYml(data);
-			for (int i=0; i<data.size(); i++)
-				data.set(i, data.get(i).replace("questionextern1", qe.name.toLowerCase()));
-			replaceYmlWithOldTag(data,file);
-			Cmd.writelnfile(data,file);
-			msg = "YML-File created: "+file.getAbsolutePath();
-			if (thread!=null) thread.htmlOut(msg);
+		return createYmlFile(thread, "yml/docker-questionextern.yml", microServiceConfiguration.getQuestionExternYmlFile(qe.name), s -> s.replace("questionextern1", qe.name.toLowerCase()));
+	}
+
+	/**
+	 * A line of a school template renumbered to the school's envID.
+	 */
+	private String schoolYmlLine(String s, SchuleEnv schule) {
+		int nr = schule.envID;
+		Matcher m;
+		// The "# School 1" header is replaced as a whole line, e.g. with envID 3, school
+		// abc and name X it becomes "# School 3 - abc : X".
+		if ((m=Pattern.compile("^(\\s*#\\s*School\\s*)1\\s*").matcher(s)).find()) {
+			s = m.group(1)+nr+" - "+schule.school+" : "+schule.schulname;
+		} else if ((m=Pattern.compile("^(\\s*data)1:\\s*").matcher(s)).find()) {
+			s = m.group(1)+nr+":";
+		} else if ((m=Pattern.compile("^(\\s*letto)1:\\s*").matcher(s)).find()) {
+			s = m.group(1)+nr+":";
 		} else {
-			msg = "cannot load resource file from yml/docker-questionextern.yml";
-			if (thread!=null) thread.htmlErr(msg);
+			// Example with envID 3: "LETTO_1" becomes "LETTO_3", ":-4100}:5080" becomes
+			// ":-4103}:5080" and ":-4200}:5300" becomes ":-4203}:5300". Each school
+			// therefore gets its own host port defaults.
+			s = s.replaceAll("LETTO_1","LETTO_"+nr)
+					.replaceAll("\\:\\-4100\\}:5080",":-"+(4100+nr)+"}:5080")
+					.replaceAll("\\:\\-4200\\}:5300",":-"+(4200+nr)+"}:5300");
 		}
-		return msg;
+		return s;
 	}
 
 	/**
 	 * Load, preprocess, keep-tags and write steps of the other create methods, for the template
-	 * resource and the target file; with a school the school template's markers are renumbered to
-	 * its envID.
+	 * resource and the target file; line, when given, rewrites every line of the template.
 	 */
-	private String createYmlFile(CmdThread thread, String resource, File file, SchuleEnv schule) {
+	private String createYmlFile(CmdThread thread, String resource, File file, UnaryOperator<String> line) {
 		String msg;
 		Vector<String> data = loadYmlFile(resource);
 		if (data!=null) {
 			data = preprocessYml(data);
-			if (schule!=null) {
-				int nr = schule.envID;
-				for (int i=0; i<data.size(); i++)
-					data.set(i, data.get(i).replaceAll("^(\\s*(data|letto))1:", "$1"+nr+":")
-							.replaceAll("LETTO_1","LETTO_"+nr)
-							.replaceAll("\\:\\-4100\\}:5080",":-"+(4100+nr)+"}:5080")
-							.replaceAll("\\:\\-4200\\}:5300",":-"+(4200+nr)+"}:5300"));
-			}
+			if (line!=null) data.replaceAll(line);
 			replaceYmlWithOldTag(data,file);
 			Cmd.writelnfile(data,file);
 			msg = "YML-File created: "+file.getAbsolutePath();
