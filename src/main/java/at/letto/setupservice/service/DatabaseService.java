@@ -114,11 +114,8 @@ public class DatabaseService {
     }
 
     private boolean existsUser(Connection con, String user) {
-        try (PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM mysql.user WHERE User=?")) {
-            ps.setString(1, user);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() && rs.getInt(1) > 0;
-            }
+        try {
+            return !userHosts(con, user).isEmpty();
         } catch (Exception ex) {
             return false;
         }
@@ -134,6 +131,15 @@ public class DatabaseService {
             }
         }
         return hosts;
+    }
+
+    /** sets the password of every account of user */
+    private void alterPassword(Connection con, String user, String password) throws Exception {
+        try (Statement st = con.createStatement()) {
+            for (String h : userHosts(con, user))
+                st.execute("ALTER USER " + account(user, h) + " IDENTIFIED BY " + quoteSql(password));
+            st.execute("FLUSH PRIVILEGES");
+        }
     }
 
     /**
@@ -256,10 +262,8 @@ public class DatabaseService {
             System.out.println("database: no root login");
             return;
         }
-        try (Connection c = con; Statement st = c.createStatement()) {
-            for (String h : userHosts(c, "root"))
-                st.execute("ALTER USER " + account("root", h) + " IDENTIFIED BY " + quoteSql(pw));
-            st.execute("FLUSH PRIVILEGES");
+        try (Connection c = con) {
+            alterPassword(c, "root", pw);
         } catch (Exception ex) {
             System.out.println("database: " + ex.getMessage());
         }
@@ -294,11 +298,7 @@ public class DatabaseService {
     public void setPassword(String user, String password) {
         try (Connection con = rootConnection()) {
             if (con == null) return;
-            try (Statement st = con.createStatement()) {
-                for (String h : userHosts(con, user))
-                    st.execute("ALTER USER " + account(user, h) + " IDENTIFIED BY " + quoteSql(password));
-                st.execute("FLUSH PRIVILEGES");
-            }
+            alterPassword(con, user, password);
         } catch (Exception ex) {
             System.out.println("database: " + ex.getMessage());
         }
