@@ -10,6 +10,10 @@ import org.springframework.util.FileSystemUtils;
 import standin.mongo.MongoStandIn;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The real application context in host mode, on a fresh run folder target/test-run (docker folder, setup folder),
@@ -41,4 +45,14 @@ public abstract class AppTestBase {
 
     @Autowired
     protected MockMvc mvc;
+
+    /** runs the docker stand-in, fails unless it ends with exit code 0, and returns its output */
+    protected static String docker(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("docker"));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        return out;
+    }
 }

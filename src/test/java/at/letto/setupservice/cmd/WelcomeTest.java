@@ -10,7 +10,6 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -78,14 +77,5 @@ class WelcomeTest extends AppTestBase {
     private static boolean sleep() throws InterruptedException {
         Thread.sleep(500);
         return true;
-    }
-
-    private static String docker(String... args) throws Exception {
-        List<String> cmd = new java.util.ArrayList<>(List.of("docker"));
-        cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
-        return out;
     }
 }

@@ -89,16 +89,6 @@ class DockerInitEnvTest extends AppTestBase {
         return Files.readString(f.toPath());
     }
 
-    private static String docker(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "docker";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
-    }
-
     @Test
     void wizardWritesEnvAndComposeFilesAndSetsUpDockerAndDatabase() throws Exception {
         runWizard("adminpw1", "rootpw1", "ltipw1", "letto.example.org", "admin@example.org");

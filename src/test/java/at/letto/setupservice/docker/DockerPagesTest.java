@@ -41,8 +41,7 @@ class DockerPagesTest extends AppTestBase {
         File yml = new File(RUN, "pagetest/docker-compose.yml");
         yml.getParentFile().mkdirs();
         Files.write(yml.toPath(), List.of("services:", "  pagetest:", "    container_name: pagetest", "    image: busybox:latest"));
-        Process p = new ProcessBuilder("docker", "compose", "-f", yml.getPath(), "up", "-d").inheritIO().start();
-        assertEquals(0, p.waitFor());
+        docker("compose", "-f", yml.getPath(), "up", "-d");
 
         MvcResult r = statusPage("Startpagetest");
         assertTrue(r.getResponse().getContentAsString().contains("Stoppagetest"));

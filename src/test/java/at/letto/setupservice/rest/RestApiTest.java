@@ -135,9 +135,7 @@ class RestApiTest extends AppTestBase {
         File yml = new File(DOCKER, "compose/letto/docker-service-question.yml");
         Files.write(yml.toPath(), List.of("services:", "  question:", "    container_name: letto-question",
                 "    image: lettohub/letto-service-question:daily"));
-        Process p = new ProcessBuilder("docker", "compose", "-f", yml.getPath(), "up", "-d").redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
+        docker("compose", "-f", yml.getPath(), "up", "-d");
         try {
             refreshServices(true);
             mvc.perform(post("/config/auth/admin/checkservicestatus").with(httpBasic("admin", pw("admin"))))
@@ -150,7 +148,7 @@ class RestApiTest extends AppTestBase {
             mvc.perform(post("/config/auth/admin/checkservicestatus").with(httpBasic("gast", pw("gast")))).andExpect(status().isForbidden());
             mvc.perform(post("/config/auth/admin/checkservicestatus").with(httpBasic("admin", "falsch"))).andExpect(status().isUnauthorized());
         } finally {
-            new ProcessBuilder("docker", "compose", "-f", yml.getPath(), "down").start().waitFor();
+            docker("compose", "-f", yml.getPath(), "down");
             yml.delete();
             refreshServices(false);
         }

@@ -175,13 +175,4 @@ class StartupJobsTest extends AppTestBase {
             yml.delete();
         }
     }
-
-    static String docker(String... args) throws Exception {
-        List<String> cmd = new java.util.ArrayList<>(List.of("docker"));
-        cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
-        return out;
-    }
 }

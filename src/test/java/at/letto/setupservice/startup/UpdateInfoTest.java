@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import static at.letto.setupservice.startup.StartupJobsTest.docker;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Update information from a distribution server, and the task resumed after a restart. */
