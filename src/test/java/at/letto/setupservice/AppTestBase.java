@@ -1,5 +1,6 @@
 package at.letto.setupservice;
 
+import at.letto.setupservice.service.DockerService;
 import org.junit.jupiter.api.Tag;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -12,6 +13,7 @@ import standin.mongo.MongoStandIn;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -45,6 +47,24 @@ public abstract class AppTestBase {
 
     @Autowired
     protected MockMvc mvc;
+
+    @Autowired
+    protected DockerService dockerService;
+
+    /**
+     * The start's analysis and the minute jobs refresh the docker status in the background, and a refresh that finds
+     * another one running returns at once, so what it shows may be older than the last command. Refreshes the status
+     * until the check holds, at most 60 s, and returns the check's last answer.
+     */
+    protected boolean afterRefresh(Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!check.call()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(200);
+            dockerService.calcDockerStatus();
+        }
+        return true;
+    }
 
     /** runs the docker stand-in, fails unless it ends with exit code 0, and returns its output */
     protected static String docker(String... args) throws Exception {

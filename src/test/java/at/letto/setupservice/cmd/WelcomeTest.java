@@ -2,7 +2,6 @@ package at.letto.setupservice.cmd;
 
 import at.letto.setupservice.AppTestBase;
 import at.letto.setupservice.config.MicroServiceConfiguration;
-import at.letto.setupservice.service.DockerService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
@@ -13,6 +12,7 @@ import java.nio.file.Files;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.*;
@@ -23,7 +23,6 @@ class WelcomeTest extends AppTestBase {
     static final RequestPostProcessor ADMIN = user("admin").authorities(new SimpleGrantedAuthority("admin"));
 
     @Autowired MicroServiceConfiguration microServiceConfiguration;
-    @Autowired DockerService dockerService;
 
     @Test
     void newInstallOpensInitWizardElseWelcome() throws Exception {
@@ -60,10 +59,8 @@ class WelcomeTest extends AppTestBase {
                 + "  pma:\n    container_name: phpmyadmin\n    image: phpmyadmin:5\n");
         try {
             if (!had) docker("compose", "-f", yml.getPath(), "up", "-d");
-            long end = System.currentTimeMillis() + 30000;   // a scan of the startup analysis may be running
-            do dockerService.calcDockerStatus();
-            while (!(dockerService.isDockerContainerRunningHealthy("letto-mysql") && dockerService.isDockerContainerRunningHealthy("phpmyadmin"))
-                    && System.currentTimeMillis() < end && sleep());
+            assertTrue(afterRefresh(() -> dockerService.isDockerContainerRunningHealthy("letto-mysql")
+                    && dockerService.isDockerContainerRunningHealthy("phpmyadmin")));
             mvc.perform(get("/setup/session/admin/ajax/welcomeinfo").with(ADMIN))
                     .andExpect(status().isOk())
                     .andExpect(jsonPath("$.htmlInfoMysqlDocker", containsString("OK")))
@@ -72,10 +69,5 @@ class WelcomeTest extends AppTestBase {
         } finally {
             if (!had) docker("compose", "-f", yml.getPath(), "down");
         }
-    }
-
-    private static boolean sleep() throws InterruptedException {
-        Thread.sleep(500);
-        return true;
     }
 }

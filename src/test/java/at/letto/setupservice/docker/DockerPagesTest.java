@@ -1,9 +1,7 @@
 package at.letto.setupservice.docker;
 
 import at.letto.setupservice.AppTestBase;
-import at.letto.setupservice.service.DockerService;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
@@ -23,8 +21,6 @@ class DockerPagesTest extends AppTestBase {
 
     static final RequestPostProcessor ADMIN = user("admin").authorities(new SimpleGrantedAuthority("admin"));
 
-    @Autowired DockerService dockerService;
-
     private MvcResult statusPage(String action) throws Exception {
         return mvc.perform(post("/setup/session/admin/dockerlettostatus").with(ADMIN).with(csrf()).param("userAction", action))
                 .andExpect(status().isOk()).andExpect(view().name("dockerlettostatus")).andReturn();
@@ -43,19 +39,17 @@ class DockerPagesTest extends AppTestBase {
         Files.write(yml.toPath(), List.of("services:", "  pagetest:", "    container_name: pagetest", "    image: busybox:latest"));
         docker("compose", "-f", yml.getPath(), "up", "-d");
 
-        MvcResult r = statusPage("Startpagetest");
-        assertTrue(r.getResponse().getContentAsString().contains("Stoppagetest"));
-        assertTrue(dockerService.isDockerContainerRunning("pagetest"));
+        statusPage("Startpagetest");
+        assertTrue(afterRefresh(() -> statusPage("reload").getResponse().getContentAsString().contains("Stoppagetest")));
 
-        r = statusPage("Stoppagetest x");
+        MvcResult r = statusPage("Stoppagetest x");
         assertEquals("", r.getModelAndView().getModel().get("msg"));
-        dockerService.calcDockerStatus();
-        assertTrue(dockerService.isDockerContainerRunning("pagetest"));
+        assertTrue(docker("ps").contains("pagetest"));
 
         r = statusPage("Stoppagetest");
         assertEquals("container pagetest stopped!", r.getModelAndView().getModel().get("msg"));
+        assertTrue(afterRefresh(() -> !dockerService.getDockerStatus().container("pagetest").running()));
         assertFalse(dockerService.isDockerContainerRunning("pagetest"));
-        assertFalse(dockerService.getDockerStatus().container("pagetest").running());
     }
 
     @Test

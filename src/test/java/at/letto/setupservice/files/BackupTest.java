@@ -8,7 +8,6 @@ import at.letto.setupservice.model.BackupModel;
 import at.letto.setupservice.model.FileInfoDto;
 import at.letto.setupservice.service.BackupService;
 import at.letto.setupservice.service.CmdService;
-import at.letto.setupservice.service.DockerService;
 import at.letto.tools.Datum;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -44,7 +43,6 @@ class BackupTest extends AppTestBase {
 
     static final RequestPostProcessor ADMIN = user("admin").authorities(new SimpleGrantedAuthority("admin"));
 
-    @Autowired DockerService dockerService;
     @Autowired BackupService backupService;
     @Autowired CmdService cmdService;
 

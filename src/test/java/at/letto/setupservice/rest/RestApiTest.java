@@ -13,7 +13,6 @@ import at.letto.setupservice.config.MicroServiceConfiguration;
 import at.letto.setupservice.configFiles.LettoEnvFile;
 import at.letto.setupservice.configFiles.SchuleEnv;
 import at.letto.setupservice.service.CmdService;
-import at.letto.setupservice.service.DockerService;
 import at.letto.setupservice.service.ImpSetupService;
 import at.letto.setupservice.service.setupStorage.SetupStorageService;
 
@@ -43,7 +42,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class RestApiTest extends AppTestBase {
 
     @Autowired DockerConfiguration dockerConfiguration;
-    @Autowired DockerService dockerService;
     @Autowired CmdService cmdService;
     @Autowired ImpSetupService impSetupService;
 
@@ -117,17 +115,14 @@ class RestApiTest extends AppTestBase {
         assertEquals("lic-rest-1", new LettoEnvFile(LETTO_ENV).getSchule("rt1").licence);
     }
 
-    /** the part of the minute job that reads the containers and the service compose files (again, while a running
-     *  minute job may still store what it read before) until the question service shows the expected state */
-    private void refreshServices(boolean questionRunning) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        do {
-            dockerService.calcDockerStatus();
+    /** the part of the minute job that reads the containers and the service compose files, until the question
+     *  service shows the expected state */
+    private boolean refreshServices(boolean questionRunning) throws Exception {
+        return afterRefresh(() -> {
             dockerService.calcAvailableServices();
             dockerService.calcInstalledServices();
-            if (Boolean.valueOf(questionRunning).equals(dockerService.getServiceStatus(null).getServiceOk().get("question"))) return;
-            Thread.sleep(500);
-        } while (System.currentTimeMillis() < end);
+            return Boolean.valueOf(questionRunning).equals(dockerService.getServiceStatus(null).getServiceOk().get("question"));
+        });
     }
 
     @Test
@@ -137,7 +132,7 @@ class RestApiTest extends AppTestBase {
                 "    image: lettohub/letto-service-question:daily"));
         docker("compose", "-f", yml.getPath(), "up", "-d");
         try {
-            refreshServices(true);
+            assertTrue(refreshServices(true));
             mvc.perform(post("/config/auth/admin/checkservicestatus").with(httpBasic("admin", pw("admin"))))
                     .andExpect(status().isOk())
                     .andExpect(jsonPath("$.serviceInstalled.question").value(true))

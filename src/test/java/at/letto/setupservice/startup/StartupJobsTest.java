@@ -13,10 +13,8 @@ import at.letto.setupservice.dto.SystemStatusDto;
 import at.letto.setupservice.service.AnalyzeService;
 import at.letto.setupservice.service.CmdService;
 import at.letto.setupservice.service.CrontabService;
-import at.letto.setupservice.service.DockerService;
 import at.letto.setupservice.service.LogFileService;
 import at.letto.setupservice.service.WatchdogService;
-import at.letto.setupservice.model.docker.DockerContainerDto;
 import at.letto.tools.Cmd;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -43,7 +41,6 @@ class StartupJobsTest extends AppTestBase {
     @Autowired StartupConfiguration startupConfiguration;
     @Autowired CrontabConfiguration crontabConfiguration;
     @Autowired CmdService cmdService;
-    @Autowired DockerService dockerService;
     @Autowired LogFileService logFileService;
     @Autowired CrontabService crontabService;
     @Autowired WatchdogService watchdogService;
@@ -77,7 +74,7 @@ class StartupJobsTest extends AppTestBase {
         assertTrue(t.isFinished());
         File log = null;
         // a scheduled run of the job at the same moment makes the manual call return at once
-        for (int i = 0; i < 5 && log == null; i++) {
+        for (int i = 0; i < 30 && log == null; i++) {
             crontabConfiguration.everyMinuteAnalyseCronjob();
             File[] files = new File(dockerService.getLogDirectoryPath() + "/setup/cmd")
                     .listFiles((d, n) -> n.endsWith("_HOST_" + Cmd.renameFile(t.getCommand()) + ".html"));
@@ -161,15 +158,13 @@ class StartupJobsTest extends AppTestBase {
         try {
             docker("compose", "-f", yml.getPath(), "up", "-d");
             docker("stop", "letto-wdtest");
-            dockerService.calcDockerStatus();
+            assertTrue(afterRefresh(() -> dockerService.getDockerStatus().container("letto-wdtest") != null
+                    && !dockerService.getDockerStatus().container("letto-wdtest").running()));
 
             watchdogService.watchdog();
 
             assertTrue(output.getOut().contains("container letto-wdtest of docker-service-wdtest.yml is stopped"));
-            dockerService.calcDockerStatus();
-            DockerContainerDto c = dockerService.getDockerStatus().container("letto-wdtest");
-            assertNotNull(c);
-            assertFalse(c.running());
+            assertFalse(docker("ps").contains("letto-wdtest"));
         } finally {
             docker("compose", "-f", yml.getPath(), "down");
             yml.delete();

@@ -6,7 +6,6 @@ import at.letto.setupservice.model.UpdateDto;
 import at.letto.setupservice.model.UpdateServiceDto;
 import at.letto.setupservice.model.docker.DockerContainerDto;
 import at.letto.setupservice.service.CmdService;
-import at.letto.setupservice.service.DockerService;
 import at.letto.setupservice.service.UpdateService;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
@@ -25,7 +24,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class UpdateInfoTest extends AppTestBase {
 
     @Autowired UpdateService updateService;
-    @Autowired DockerService dockerService;
     @Autowired CmdService cmdService;
 
     /** serves the folder dist over HTTP on a free port of 127.0.0.1 */
@@ -67,7 +65,7 @@ class UpdateInfoTest extends AppTestBase {
         HttpServer server = serve(dist);
         try {
             docker("compose", "-f", yml.getPath(), "up", "-d");
-            dockerService.calcDockerStatus();
+            assertTrue(afterRefresh(() -> dockerService.getDockerStatus().container("letto-revtest") != null));
             DockerContainerDto container = dockerService.getDockerStatus().container("letto-revtest");
             container.setRevision("150");
 
