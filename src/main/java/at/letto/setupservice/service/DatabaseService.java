@@ -269,12 +269,12 @@ public class DatabaseService {
         }
     }
 
-    /** creates the LTI user with the LTI password and all rights on the LTI database */
+    /** creates the LTI user with all rights on the LTI database; every account of it gets the LTI password */
     public void createDatabaseLtiUser() {
         for (String h : USER_HOSTS)
             rootExec("CREATE USER IF NOT EXISTS " + account(LTI_USER, h) + " IDENTIFIED BY " + quoteSql(ltiPassword()),
                      "GRANT ALL PRIVILEGES ON " + ident(LTI_DATABASE) + ".* TO " + account(LTI_USER, h));
-        rootExec("FLUSH PRIVILEGES");
+        createDatabaseLtiSetPassword();
     }
 
     /** sets the LTI password of the letto .env for the LTI user */
@@ -286,12 +286,12 @@ public class DatabaseService {
         rootExec("CREATE DATABASE IF NOT EXISTS " + ident(LTI_DATABASE) + " CHARACTER SET utf8mb4 COLLATE utf8mb4_unicode_ci");
     }
 
-    /** creates the letto user with the root password and all rights on the school databases */
+    /** creates the letto user with all rights on the school databases; every account of it gets the root password */
     public void createDatabaseLettoUser() {
         for (String h : USER_HOSTS)
             rootExec("CREATE USER IF NOT EXISTS " + account(LETTO_USER, h) + " IDENTIFIED BY " + quoteSql(rootPassword()),
                      "GRANT ALL PRIVILEGES ON *.* TO " + account(LETTO_USER, h));
-        rootExec("FLUSH PRIVILEGES");
+        setPassword(LETTO_USER, rootPassword());
     }
 
     /** sets the password of every account of user */

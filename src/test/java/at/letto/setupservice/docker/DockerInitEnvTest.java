@@ -91,6 +91,9 @@ class DockerInitEnvTest extends AppTestBase {
 
     @Test
     void wizardWritesEnvAndComposeFilesAndSetsUpDockerAndDatabase() throws Exception {
+        // accounts of an earlier installation, with other passwords
+        sql(rootPassword(), "CREATE USER 'lettolti'@'localhost' IDENTIFIED BY 'old-lti'",
+                "CREATE OR REPLACE USER 'letto'@'localhost' IDENTIFIED BY 'old-letto'");
         runWizard("adminpw1", "rootpw1", "ltipw1", "letto.example.org", "admin@example.org");
 
         LettoEnvFile env = new LettoEnvFile(LETTO_ENV);
@@ -118,8 +121,10 @@ class DockerInitEnvTest extends AppTestBase {
         String ps = docker("ps");
         assertTrue(ps.contains("letto-mysql") && ps.contains("letto-login") && ps.contains("letto-question"), ps);
 
-        try (Connection lti = DriverManager.getConnection(DB + "lettolti", "lettolti", "ltipw1")) {
+        try (Connection lti = DriverManager.getConnection(DB + "lettolti", "lettolti", "ltipw1");
+             Connection letto = DriverManager.getConnection(DB, "letto", "rootpw1")) {
             assertNotNull(lti);
+            assertNotNull(letto);
         }
     }
 
