@@ -42,7 +42,7 @@ public class FilePart {
 
     public void setText(String text) {
         if (text==null) text="";
-        this.text = text;
+        this.text = text.replace("\r", "");
         lines = text.split("\n").length;
     }
 }

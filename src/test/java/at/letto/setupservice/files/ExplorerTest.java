@@ -86,7 +86,7 @@ class ExplorerTest extends AppTestBase {
     }
 
     @Test
-    void editorSavesChangedPart() throws Exception {
+    void editorSavesChangedPartWithPlainLineEnds() throws Exception {
         File dir = new File(RUN, "edit");
         dir.mkdirs();
         File f = new File(dir, "notes.txt");
@@ -102,7 +102,7 @@ class ExplorerTest extends AppTestBase {
                     .andExpect(view().name("fileedit"))
                     .andExpect(content().string(containsString("two")));
             mvc.perform(post("/setup/session/fileedit").session(session).with(ADMIN).with(csrf())
-                            .param("userAction", "save").param("partText", "one\nzwei\nthree"))
+                            .param("userAction", "save").param("partText", "one\r\nzwei\r\nthree"))
                     .andExpect(view().name("fileedit"))
                     .andExpect(content().string(containsString("zwei")));
             assertEquals("one\nzwei\nthree\n", Files.readString(f.toPath()));
