@@ -258,8 +258,9 @@ public class CmdThread implements Runnable {
         return starttime;
     }
 
+    /** end of the job; while it runs, the time now */
     public long getStoptime() {
-        return stoptime;
+        return starttime > 0 && stoptime == 0 ? System.currentTimeMillis() : stoptime;
     }
 
     public String getCommand() {

@@ -27,6 +27,8 @@ import java.time.LocalTime;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import static org.hamcrest.Matchers.containsString;
@@ -106,7 +108,7 @@ class BackupTest extends AppTestBase {
     }
 
     @Test
-    void backupRunLeavesSchoolDumpAndLog() throws Exception {
+    void backupRunLeavesSchoolDumpAndLogWithItsDuration() throws Exception {
         LettoEnvFile env = dockerService.dockerConfiguration.getLettoEnvFile();
         Vector<SchuleEnv> before = new Vector<>(env.getSchulen());
         String pw = env.getMysqlRootPassword();
@@ -132,6 +134,10 @@ class BackupTest extends AppTestBase {
                 assertTrue(Files.readString(new File(backup, dir + "/letto_bkt.sql").toPath()).contains("CREATE TABLE `marker`"), dir);
                 assertTrue(Files.readString(new File(backup, dir + "/log.html").toPath()).contains("Backup finished"), dir);
             }
+            Matcher duration = Pattern.compile("Dauer: (\\S+)s").matcher(Files.readString(new File(backup, "latest/log.html").toPath()));
+            assertTrue(duration.find());
+            double seconds = Double.parseDouble(duration.group(1));
+            assertTrue(seconds >= 0 && seconds < 60, duration.group(1));
             assertFalse(backupService.isBackupRunning());
         } finally {
             env.setSchulen(before);
