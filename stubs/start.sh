@@ -1,7 +1,8 @@
 #!/bin/bash
 # Starts the setup service on this machine in host mode with its stand-ins, all folders under one run folder ($1, default run):
 # MariaDB and Redis (stubs/services.sh), the Mongo stand-in on 27017, the distribution folder stubs/dist over HTTP on
-# 127.0.0.1:8097, and the service on http://localhost:8096 with stubs/bin (the docker stand-in) first on PATH.
+# 127.0.0.1:8097, the schools' data service stand-in on 127.0.0.1:8300 (users in data-users.json of the run folder),
+# and the service on http://localhost:8096 with stubs/bin (the docker stand-in) first on PATH.
 set -e
 cd "$(dirname "$0")/.."
 run=$(mkdir -p "${1:-run}" && cd "${1:-run}" && pwd)
@@ -15,6 +16,9 @@ if ! (echo > /dev/tcp/127.0.0.1/27017) 2>/dev/null; then
 fi
 if ! (echo > /dev/tcp/127.0.0.1/8097) 2>/dev/null; then
   python3 -m http.server 8097 --bind 127.0.0.1 --directory stubs/dist > "$run/dist-server.log" 2>&1 &
+fi
+if ! (echo > /dev/tcp/127.0.0.1/8300) 2>/dev/null; then
+  python3 stubs/dataservice.py "$run/data-users.json" > "$run/data-service.log" 2>&1 &
 fi
 export PATH="$PWD/stubs/bin:$PATH" DOCKER_STANDIN_STATE="$run/docker-standin"
 cd "$run/setup"

@@ -1,5 +1,6 @@
 package at.letto.setupservice.users;
 
+import at.letto.data.restclient.RestLettoDataService;
 import at.letto.databaseclient.modelMongo.login.LeTToSession;
 import at.letto.databaseclient.modelMongo.login.LeTToUser;
 import at.letto.databaseclient.modelMongo.login.LeTToUserWithSessions;
@@ -14,8 +15,11 @@ import at.letto.setupservice.service.setupStorage.SetupStorageService;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,6 +152,42 @@ class UsersTest extends AppTestBase {
         mvc.perform(form("/config/session/admin/user", "Delete-" + s2.getId())).andExpect(view().name("user"));
         assertNull(mongo.findById(s2.getId(), LeTToSession.class));
         assertNotNull(mongo.findById(s1.getId(), LeTToSession.class));
+    }
+
+    @Test
+    void userOfDataServiceIsShownFromUsersPageAndSearchAndSaved() throws Exception {
+        File file = new File(RUN, "data-users.json");
+        Files.writeString(file.toPath(), "{\"dataschule\": [{\"id\": 1, \"name\": \"meier\", \"vorname\": \"Max\", "
+                + "\"nachname\": \"Meier\", \"activeDirectoryName\": \"ad-meier\"}, "
+                + "{\"id\": 2, \"name\": \"huber\", \"vorname\": \"Eva\", \"nachname\": \"Huber\"}]}");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        Process dataService = new ProcessBuilder("python3", "stubs/dataservice.py", file.getPath(), "" + port).start();
+        try {
+            String uri = "http://127.0.0.1:" + port;
+            long end = System.currentTimeMillis() + 20000;
+            while (!new RestLettoDataService(uri, "user", "", "dataschule").ping() && System.currentTimeMillis() < end) Thread.sleep(100);
+            lettoService.getUriLettoData().put("dataschule", uri);
+            long now = System.currentTimeMillis();
+            LeTToUser meier = user("dataschule", 1, "meier", "Meier"), huber = user("dataschule", 2, "huber", "Huber");
+            LeTToSession sm = session(meier, true, now - 5 * MIN, 0), sh = session(huber, true, now - 4 * MIN, 0);
+
+            mvc.perform(form("/config/session/admin/users", "User-" + meier.getId())).andExpect(redirectedUrl("/config/session/admin/user"));
+            mvc.perform(get("/config/session/admin/user").session(session))
+                    .andExpect(content().string(containsString("ad-meier"))).andExpect(content().string(containsString(sm.getId())));
+
+            mvc.perform(search("reload", ""));
+            mvc.perform(search("User-" + huber.getId(), "")).andExpect(redirectedUrl("/config/session/admin/user"));
+            String page = mvc.perform(get("/config/session/admin/user").session(session)).andReturn().getResponse().getContentAsString();
+            assertTrue(page.contains("value=\"Eva\"") && page.contains(sh.getId()) && !page.contains(sm.getId()), page);
+
+            mvc.perform(form("/config/session/admin/user", "save").param("username", "huber").param("vorname", "Evi").param("nachname", "Huber"))
+                    .andExpect(view().name("user"));
+            assertTrue(Files.readString(file.toPath()).contains("\"vorname\": \"Evi\""));
+            mvc.perform(form("/config/session/admin/user", "reload")).andExpect(content().string(containsString("value=\"Evi\"")));
+        } finally {
+            dataService.destroy();
+        }
     }
 
     @Test
