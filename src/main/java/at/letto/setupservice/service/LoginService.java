@@ -128,7 +128,7 @@ public class LoginService {
             lettoUserLoginService.logout(lettoToken);
         } else {
             RestLoginService restLoginService = lettoService.getLoginService();
-            restLoginService.jwtLogout(lettoToken.getToken());
+            if (restLoginService != null) restLoginService.jwtLogout(lettoToken.getToken());
        }
     }
 
