@@ -221,7 +221,7 @@ public class LoginService {
             }
             if (newLettoToken ==null)  return false;
             JwtAuthentication jwtAuthentication = new JwtAuthentication(newLettoToken);
-            SecurityContext securityContext = SecurityContextHolder.getContext();
+            SecurityContext securityContext = SecurityContextHolder.createEmptyContext();
             securityContext.setAuthentication(jwtAuthentication);
             sessionBean.setLettoToken(newLettoToken);
             sessionBean.getHttpSession().setAttribute("SPRING_SECURITY_CONTEXT", securityContext);

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.core.context.SecurityContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import java.util.HashMap;
@@ -82,6 +83,21 @@ class SecurityTest extends AppTestBase {
         session.invalidate();
         loginService.checkSessionsAlive();
         assertFalse(loginServiceSessions().containsKey(session.getId()));
+    }
+
+    @Test
+    void minuteJobKeepsEachSessionsOwnToken() throws Exception {
+        MockHttpSession[] sessions = {login("admin", "letto"), login("admin", "letto")};
+        for (MockHttpSession session : sessions) {
+            SessionBean sessionBean = (SessionBean) session.getAttribute("scopedTarget.sessionBean");
+            sessionBean.setLettoToken(jwtTokenService.createToken(sessionBean.getLettoToken().getClaims(), 60000));
+        }
+        loginService.checkSessionsAlive();
+        for (MockHttpSession session : sessions) {
+            SessionBean sessionBean = (SessionBean) session.getAttribute("scopedTarget.sessionBean");
+            SecurityContext context = (SecurityContext) session.getAttribute("SPRING_SECURITY_CONTEXT");
+            assertEquals(sessionBean.getLettoToken().getToken(), context.getAuthentication().getCredentials());
+        }
     }
 
     @Test
