@@ -264,6 +264,7 @@ public class BackupService {
         }
 
         public void task() {
+            synchronized ( BackupService.this ) {
             if ( backupRunning ) {
                 htmlErr( "Backup is already running! Backup stopped!" );
                 return;
@@ -273,6 +274,8 @@ public class BackupService {
                 return;
             }
             backupRunning = true;
+            }
+            try {
 
             htmlOut( "Backup started at " + Datum.formatDateTime( new Date() ) );
 
@@ -363,6 +366,7 @@ public class BackupService {
                     memoryok = false;
                 } else {
                     Cmd.removeFile( oldestDir );
+                    if ( oldestDir.exists() ) memoryok = false;
                 }
                 totalMemory = latest.getTotalSpace();
                 freeMemory = latest.getFreeSpace();
@@ -486,30 +490,26 @@ public class BackupService {
             html += "<hr>\n";
             html += getHtmlOutput();
             File file = new File( latestdir + "/log.html" );
-            try {
-                FileWriter fileWriter = new FileWriter( file );
+            try ( FileWriter fileWriter = new FileWriter( file ) ) {
                 fileWriter.write( html );
-                fileWriter.close();
             } catch (IOException e) {
             }
             if ( backupModel.isDatabaseDayofWeekBackup() ) {
                 file = new File( weekdaydir + "/log.html" );
-                try {
-                    FileWriter fileWriter = new FileWriter(file);
+                try ( FileWriter fileWriter = new FileWriter(file) ) {
                     fileWriter.write(html);
-                    fileWriter.close();
                 } catch (IOException e) {}
             }
             if ( backupModel.isDatabaseMonthlyImage() && month!=null ) {
                 file = new File( monthdir + "/log.html" );
-                try {
-                    FileWriter fileWriter = new FileWriter(file);
+                try ( FileWriter fileWriter = new FileWriter(file) ) {
                     fileWriter.write(html);
-                    fileWriter.close();
                 } catch (IOException e) {}
             }
 
+            } finally {
             backupRunning = false;
+            }
         }
     }
 }
