@@ -472,9 +472,9 @@ public class AnalyzeService extends BaseSystemInfoService {
         File dockerPath = new File(conf.getDockerpath());
         if (local_letto_path = lettoPath.exists()) {
             File startScript = new File(conf.getPropertyString("letto_tomee_script_start"));
-            File stopScript = new File(conf.getPropertyString("letto_tomee_script_start"));
-            File updateScript = new File(conf.getPropertyString("letto_tomee_script_start"));
-            File statusScript = new File(conf.getPropertyString("letto_tomee_script_start"));
+            File stopScript = new File(conf.getPropertyString("letto_tomee_script_stop"));
+            File updateScript = new File(conf.getPropertyString("letto_tomee_script_update"));
+            File statusScript = new File(conf.getPropertyString("letto_tomee_script_status"));
             File images = new File(conf.getPropertyString("letto_tomee_dir_images"));
             File photos = new File(conf.getPropertyString("letto_tomee_dir_photos"));
             File plugins = new File(conf.getPropertyString("letto_tomee_dir_plugins"));
@@ -766,7 +766,7 @@ public class AnalyzeService extends BaseSystemInfoService {
     public void searchLetto() {
         tomeePID = getTomeePID();
         if (tomeePID.length()>0) { lettoRunning=true; }
-        lettoRunning = false;
+        else lettoRunning = false;
     }
 
     public void searchNginxDocker() {
@@ -860,13 +860,11 @@ public class AnalyzeService extends BaseSystemInfoService {
 
     public void loadDataFromLocalDatabase() {
         LettoSetupConfigFile conf = setupConfiguration.getConf();
-        try {
-            Connection con = DriverManager.getConnection(conf.getLtiDatabaseUrl(), conf.getLtiDatabaseUser(), conf.getLtiDatabasePassword());
+        try (Connection con = DriverManager.getConnection(conf.getLtiDatabaseUrl(), conf.getLtiDatabaseUser(), conf.getLtiDatabasePassword())) {
             Statement stmt = con.createStatement();
             String query="show tables";
             ResultSet rs=stmt.executeQuery(query);
-            while (rs.next()) System.out.printf("%s, %s, %s%n", rs.getString(1), rs.getString(2), rs.getString(3));
-            con.close();
+            while (rs.next()) System.out.printf("%s%n", rs.getString(1));
         } catch (SQLException e) {
 			/*
 			 * Database Verbindung gescheitert

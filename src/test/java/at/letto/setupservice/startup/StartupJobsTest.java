@@ -5,11 +5,13 @@ import at.letto.setupservice.AppTestBase;
 import at.letto.setupservice.config.CrontabConfiguration;
 import at.letto.setupservice.config.DockerConfiguration;
 import at.letto.setupservice.config.MicroServiceConfiguration;
+import at.letto.setupservice.config.SetupConfiguration;
 import at.letto.setupservice.config.StartupConfiguration;
 import at.letto.setupservice.configFiles.SchuleEnv;
 import at.letto.setupservice.configFiles.SetupEnvFile;
 import at.letto.setupservice.dto.DockerContainerStatusDto;
 import at.letto.setupservice.dto.SystemStatusDto;
+import at.letto.setupservice.model.LettoSetupConfigFile;
 import at.letto.setupservice.service.AnalyzeService;
 import at.letto.setupservice.service.CmdService;
 import at.letto.setupservice.service.CrontabService;
@@ -39,6 +41,7 @@ class StartupJobsTest extends AppTestBase {
     @Autowired MicroServiceConfiguration microServiceConfiguration;
     @Autowired DockerConfiguration dockerConfiguration;
     @Autowired StartupConfiguration startupConfiguration;
+    @Autowired SetupConfiguration setupConfiguration;
     @Autowired CrontabConfiguration crontabConfiguration;
     @Autowired CmdService cmdService;
     @Autowired LogFileService logFileService;
@@ -169,5 +172,56 @@ class StartupJobsTest extends AppTestBase {
             docker("compose", "-f", yml.getPath(), "down");
             yml.delete();
         }
+    }
+
+    @Test
+    void analysisFindsRunningTomee() throws Exception {
+        waitStartupFinished();
+        File tomee = new File(RUN, "tomee");
+        Files.createSymbolicLink(tomee.toPath(), new File("/bin/sleep").toPath());
+        Process p = new ProcessBuilder(tomee.getPath(), "60").start();
+        try {
+            analyzeService.searchLetto();
+            assertTrue(analyzeService.isLettoRunning());
+        } finally {
+            p.destroy();
+        }
+    }
+
+    @Test
+    void analysisReportsOnlyTheTomeeScriptsThatExist() throws Exception {
+        waitStartupFinished();
+        LettoSetupConfigFile conf = setupConfiguration.getConf();
+        String lettoPath = conf.getLettopath(), startScript = conf.getPropertyString("letto_tomee_script_start");
+        File start = new File(RUN, "lettostart.sh");
+        Files.writeString(start.toPath(), "#!/bin/sh\n");
+        conf.setPropertyString("letto_path", RUN.getPath());
+        conf.setPropertyString("letto_tomee_script_start", start.getPath());
+        try {
+            analyzeService.searchLocalInstallation();
+            assertTrue(analyzeService.isLocal_tomee_startscript());
+            assertFalse(analyzeService.isLocal_tomee_stopscript());
+        } finally {
+            conf.setPropertyString("letto_path", lettoPath);
+            conf.setPropertyString("letto_tomee_script_start", startScript);
+        }
+    }
+
+    @Test
+    void localDatabaseAnalysisListsTables(CapturedOutput output) throws Exception {
+        LettoSetupConfigFile conf = setupConfiguration.getConf();
+        String[] keys = {"lti_database_url", "lti_database_user", "lti_database_password"};
+        String[] values = {"jdbc:mariadb://127.0.0.1:13306/mysql", "root", dockerConfiguration.getLettoEnvFile().getMysqlRootPassword()};
+        String[] before = new String[3];
+        for (int i = 0; i < 3; i++) {
+            before[i] = conf.getPropertyString(keys[i]);
+            conf.setPropertyString(keys[i], values[i]);
+        }
+        try {
+            analyzeService.loadDataFromLocalDatabase();
+        } finally {
+            for (int i = 0; i < 3; i++) conf.setPropertyString(keys[i], before[i]);
+        }
+        assertTrue(output.getOut().contains("columns_priv"));
     }
 }
