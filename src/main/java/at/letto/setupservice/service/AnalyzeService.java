@@ -330,6 +330,8 @@ public class AnalyzeService extends BaseSystemInfoService {
         local_sicherung_lti_last_datum = "";
         local_sicherung_cron = false;
         local_sicherung_crontab = "";
+        local_update_cron = false;
+        local_update_crontab = "";
 
         File sicherungsdir = new File("/sicherung");
         File sicherungsscript = new File("/sicherung/sicherung.sh");
@@ -432,8 +434,7 @@ public class AnalyzeService extends BaseSystemInfoService {
     }
 
     public static String findRevision(File warfile) {
-        try{
-            ZipInputStream	zipIn=new ZipInputStream(new FileInputStream(warfile));
+        try (ZipInputStream	zipIn=new ZipInputStream(new FileInputStream(warfile))) {
             ZipEntry entry = zipIn.getNextEntry();
             while (entry != null) {
                 String name = entry.getName().replaceAll("\\\\","/");
@@ -508,7 +509,7 @@ public class AnalyzeService extends BaseSystemInfoService {
             }
 
             File index = new File("/var/www/html/index.html");
-            if (sicherung.exists()) {
+            if (index.exists()) {
                 try {
                     for (String s : Cmd.readfile(index)) {
                         Matcher m;
@@ -520,7 +521,7 @@ public class AnalyzeService extends BaseSystemInfoService {
             }
 
             File apacheconf = new File("/etc/apache2/sites-available/letto.conf");
-            if (sicherung.exists()) {
+            if (apacheconf.exists()) {
                 try {
                     for (String s : Cmd.readfile(apacheconf)) {
                         Matcher m;
