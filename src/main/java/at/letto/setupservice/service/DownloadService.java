@@ -7,9 +7,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Getter;
 
@@ -20,7 +20,7 @@ import org.springframework.stereotype.Service;
 public class DownloadService extends BaseDownloadService {
 
     private long ct = 0L;
-    private HashMap<String, DownloadFile> downloads = new HashMap<>();
+    private ConcurrentHashMap<String, DownloadFile> downloads = new ConcurrentHashMap<>();
 
     public DownloadFile newDownloadGlobal(File file) {
         DownloadFile df = new DownloadFile(file, createNewId(), DownloadFile.RIGHT.GLOBAL);

@@ -107,7 +107,7 @@ public class LettoService {
 		}
 	}
 
-	public RestLettoDataService getLettoDataService(String school) {
+	synchronized public RestLettoDataService getLettoDataService(String school) {
 		if(restLettoDataServiceHashMap.containsKey(school) && restLettoDataServiceHashMap.get(school) != null ) {
 			return restLettoDataServiceHashMap.get(school);
 		} else {
