@@ -65,7 +65,7 @@ public class Windows {
     public static File findWindows(String cmd) {
         File ret = null;
         try {
-            String path = at.letto.tools.Cmd.systemcall("where " + cmd).trim();
+            String path = at.letto.tools.Cmd.systemcall("where " + cmd).trim().split("\\r?\\n")[0];
             ret = new File(path);
             if (ret.exists()) return ret;
             if ((ret = find(cmd, getProgramPath(), 4)) != null) return ret;
@@ -110,7 +110,7 @@ public class Windows {
     public static File findMaxima() {
         File ret = null;
         try {
-            String path = at.letto.tools.Cmd.systemcall("where maxima.bat").trim();
+            String path = at.letto.tools.Cmd.systemcall("where maxima.bat").trim().split("\\r?\\n")[0];
             ret = new File(path);
             if (ret.exists()) return ret;
             if ((ret = find("maxima.bat", getProgramPath(), 4,"[mM]axima.*")) != null) return ret;
@@ -123,12 +123,12 @@ public class Windows {
     public static File findPdfLatex() {
         File ret = null;
         try {
-            String path = at.letto.tools.Cmd.systemcall("where pdflatex.exe").trim();
+            String path = at.letto.tools.Cmd.systemcall("where pdflatex.exe").trim().split("\\r?\\n")[0];
             ret = new File(path);
             if (ret.exists()) return ret;
-            if ((ret = find("pdflatex.exe", getProgramPath(), 4,".*tex.*")) != null) return ret;
-            if ((ret = find("pdflatex.exe", "C:\\", 4,".*tex.*")) != null) return ret;
-            if ((ret = find("pdflatex.exe", "C:\\", 5,"[pP]rog.*",".*tex.*")) != null) return ret;
+            if ((ret = find("pdflatex.exe", getProgramPath(), 4,"(?i).*tex.*")) != null) return ret;
+            if ((ret = find("pdflatex.exe", "C:\\", 4,"(?i).*tex.*")) != null) return ret;
+            if ((ret = find("pdflatex.exe", "C:\\", 5,"[pP]rog.*","(?i).*tex.*")) != null) return ret;
         } catch (Exception e) {};
         return ret;
     }
@@ -136,7 +136,7 @@ public class Windows {
     public static File findInkscape() {
         File ret = null;
         try {
-            String path = at.letto.tools.Cmd.systemcall("where inkscape.exe").trim();
+            String path = at.letto.tools.Cmd.systemcall("where inkscape.exe").trim().split("\\r?\\n")[0];
             ret = new File(path);
             if (ret.exists()) return ret;
             if ((ret = find("inkscape.exe", getProgramPath(), 4,".*scape.*")) != null) return ret;
