@@ -60,9 +60,9 @@ public class SetupStorageService {
     private void loadConfigFile() {
         try {
             this.data = FileMethods.loadConfigFile(new File(CONFIG_FILE));
+            configFileLastModified = new File(CONFIG_FILE).lastModified();
         } catch (Exception e) {}
         if (this.data==null) this.data = new HashMap<>();
-        configFileLastModified = new File(CONFIG_FILE).lastModified();
     }
 
     private synchronized boolean writeConfigFile() {
@@ -75,17 +75,17 @@ public class SetupStorageService {
         return false;
     }
 
-    public String getConfig(String key) {
+    public synchronized String getConfig(String key) {
         checkConfigFile();
         return this.data.get(key);
     }
 
-    public Set<String> keysConfig() {
+    public synchronized Set<String> keysConfig() {
         checkConfigFile();
         return this.data.keySet();
     }
 
-    public void putConfig(String key,String value) {
+    public synchronized void putConfig(String key,String value) {
         this.data.put(key,value);
         writeConfigFile();
     }
@@ -162,7 +162,7 @@ public class SetupStorageService {
         throw new RuntimeException("Service hat weder Dockername noch externe URI und kann deshalb nicht angelegt oder gelöscht werden!");
     }
 
-    public ConfigServiceDto getServiceByDockerName(String name) {
+    public synchronized ConfigServiceDto getServiceByDockerName(String name) {
         checkServicesFile();
         for (ConfigServiceDto service : this.services) {
             // Services mit nur externer URI haben keinen Dockernamen
@@ -171,7 +171,7 @@ public class SetupStorageService {
         return null;
     }
 
-    public List<ConfigServiceDto> getServicesByName(String name) {
+    public synchronized List<ConfigServiceDto> getServicesByName(String name) {
         checkServicesFile();
         List<ConfigServiceDto> services = new ArrayList<>();
         for (ConfigServiceDto service: this.services) {
@@ -180,7 +180,7 @@ public class SetupStorageService {
         return services;
     }
 
-    public List<ConfigServiceDto> getPlugins() {
+    public synchronized List<ConfigServiceDto> getPlugins() {
         checkServicesFile();
         List<ConfigServiceDto> services = new ArrayList<>();
         for (ConfigServiceDto service: this.services) {
@@ -189,7 +189,7 @@ public class SetupStorageService {
         return services;
     }
 
-    public List<ConfigServiceDto> getServices() {
+    public synchronized List<ConfigServiceDto> getServices() {
         checkServicesFile();
         List<ConfigServiceDto> services = new ArrayList<>();
         for (ConfigServiceDto service: this.services) {
