@@ -855,7 +855,8 @@ public class SetupUpdateService {
                             "docker rm -f letto-server-"+school+NOMSG,
                             "docker compose -f docker-data-" + school + ".yml down",
                             "docker rm -f letto-data-"+school+NOMSG,
-                            "docker compose -f docker-lettoserver-" + school + ".yml up -d"});
+                            "docker compose -f docker-lettoserver-" + school + ".yml up -d",
+                            "docker compose -f docker-data-" + school + ".yml up -d"});
                     return;
 
                 case SERVICE_START:

@@ -323,8 +323,8 @@ public class UpdateService {
         String name;
 
         String composeDirName = (dockerService.isDockerRunning())?"/opt/letto/docker/compose/letto":setupUpdateService.getLettoComposeDir();
-        File[] files = new File(composeDirName).listFiles();
-        for (File f : files) {
+        File[] files = composeDirName == null ? null : new File(composeDirName).listFiles();
+        if (files != null) for (File f : files) {
             String filename = f.getName();
             if ((m = pattern.matcher(filename)).find()) {
                 name = m.group(1);
@@ -620,7 +620,7 @@ public class UpdateService {
      * Installiert/Aktualisiert eines der Docker-Services im Hintergrund
      * @param service Angaben zum Service
      * @param endpoint Angabe, auf welchem EndPoint der Service gestartet werden soll
-     * @return Object, mit dem die Ausführung des Bash-Scripts abgefragt werden kann.
+     * @return Object, mit dem die Ausführung des Bash-Scripts abgefragt werden kann; null bei Nicht-Definierung
      */
     public CmdThread serviceUpdate(UpdateServiceDto service, String endpoint) {
         CmdThread cmdThread = null;
@@ -644,7 +644,7 @@ public class UpdateService {
         )) {
             cmdThread = setupUpdateService.dockerServiceUpdate(endpoint, service.getYmlFilename());
         }
-        cmdThread.htmlErr(msg);
+        if (cmdThread != null) cmdThread.htmlErr(msg);
         return cmdThread;
     }
 

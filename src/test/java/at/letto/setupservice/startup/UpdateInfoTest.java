@@ -1,11 +1,13 @@
 package at.letto.setupservice.startup;
 
 import at.letto.basespringboot.cmd.CmdThread;
+import at.letto.setupservice.configFiles.SchuleEnv;
 import at.letto.setupservice.AppTestBase;
 import at.letto.setupservice.model.UpdateDto;
 import at.letto.setupservice.model.UpdateServiceDto;
 import at.letto.setupservice.model.docker.DockerContainerDto;
 import at.letto.setupservice.service.CmdService;
+import at.letto.setupservice.service.SetupUpdateService;
 import at.letto.setupservice.service.UpdateService;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
@@ -25,6 +27,7 @@ class UpdateInfoTest extends AppTestBase {
 
     @Autowired UpdateService updateService;
     @Autowired CmdService cmdService;
+    @Autowired SetupUpdateService setupUpdateService;
 
     /** serves the folder dist over HTTP on a free port of 127.0.0.1 */
     private static HttpServer serve(File dist) throws Exception {
@@ -120,6 +123,50 @@ class UpdateInfoTest extends AppTestBase {
         } finally {
             updateService.restartSetupInfoFile = old;
             info.delete();
+        }
+    }
+
+    @Test
+    void loadsUpdateInformationWithoutComposeFolder() {
+        Object old = ReflectionTestUtils.getField(dockerService.microServiceConfiguration, "lettoSetupHostDocker");
+        ReflectionTestUtils.setField(dockerService.microServiceConfiguration, "lettoSetupHostDocker", new File(RUN, "no-docker").getPath());
+        try {
+            ReflectionTestUtils.setField(updateService, "updateDto", null);
+            assertNotNull(updateService.getUpdateDto());
+        } finally {
+            ReflectionTestUtils.setField(dockerService.microServiceConfiguration, "lettoSetupHostDocker", old);
+        }
+    }
+
+    @Test
+    void updateOfAnUnknownServiceStartsNothing() {
+        UpdateServiceDto service = new UpdateServiceDto();
+        service.setComposePath(new File(DOCKER, "compose/other").getPath());
+        service.setYmlFilename("docker-compose-other.yml");
+        assertNull(updateService.serviceUpdate(service, null));
+    }
+
+    @Test
+    void schoolRestartStartsTheDataServiceAgain() throws Exception {
+        File dir = new File(DOCKER, "compose/letto");
+        File server = new File(dir, "docker-lettoserver-rst.yml"), data = new File(dir, "docker-data-rst.yml");
+        Files.writeString(server.toPath(), "services:\n  server:\n    container_name: letto-server-rst\n    image: lettohub/lettoserver:stable\n");
+        Files.writeString(data.toPath(), "services:\n  data:\n    container_name: letto-data-rst\n    image: lettohub/letto-service-data:stable\n");
+        SchuleEnv school = new SchuleEnv(97);
+        school.school = "rst";
+        dockerService.getSchulenEnv().add(school);
+        try {
+            docker("compose", "-f", server.getPath(), "up", "-d");
+            docker("compose", "-f", data.getPath(), "up", "-d");
+            CmdThread t = setupUpdateService.dockerSchoolRestart(null, "rst");
+            for (int i = 0; i < 600 && !t.isFinished(); i++) Thread.sleep(100);
+            assertTrue(docker("ps").contains("letto-data-rst"));
+        } finally {
+            dockerService.getSchulenEnv().remove(school);
+            docker("compose", "-f", server.getPath(), "down");
+            docker("compose", "-f", data.getPath(), "down");
+            server.delete();
+            data.delete();
         }
     }
 }
