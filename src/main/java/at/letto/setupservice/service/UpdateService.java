@@ -116,9 +116,9 @@ public class UpdateService {
     }
 
     private void saveByteArrayInFile(byte[] bs, File f) throws IOException {
-        FileOutputStream fos = new FileOutputStream(f);
-        if (bs != null) fos.write(bs);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            if (bs != null) fos.write(bs);
+        }
         analyzeService.setOwnerLetto(f);
     }
 
@@ -168,8 +168,10 @@ public class UpdateService {
     public String download(String url, File zieldatei) {
         try {
             Vector<String> ss = WebGet.getUrlStringVector(url);
-            if (Cmd.writelnfile(ss, zieldatei)) return "";
-            analyzeService.setOwnerLetto(zieldatei);
+            if (Cmd.writelnfile(ss, zieldatei)) {
+                analyzeService.setOwnerLetto(zieldatei);
+                return "";
+            }
         } catch (Exception ex) { };
         return zieldatei.getAbsolutePath()+" kann nicht geschrieben werden!";
     }
@@ -726,6 +728,7 @@ public class UpdateService {
         rev = rev.trim();
         if (rev.matches("^[0-9]+$")) { rev = "rev"+rev; }
         if (rev.length() == 0) return "Cannot Update setup to nothing!";
+        if (!rev.equals("stable") && !rev.equals("daily") && !rev.equals("beta") && !rev.startsWith("rev")) return "Cannot Update setup to "+rev+"!";
         dockerService.dockerConfiguration.getLettoEnvFile().setSetupUpdate(rev);
         dockerService.dockerConfiguration.saveConfiguration();
         String msg = "";
