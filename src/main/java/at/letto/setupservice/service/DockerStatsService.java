@@ -242,7 +242,7 @@ public class DockerStatsService implements Runnable {
                         continue;
                     }
                 }
-                if (pos != null) {
+                if (pos != null) try {
                     // Container-Informationen extrahieren
                     String id    = line.substring(pos[0],pos[1]).trim();
                     String name  = line.substring(pos[1],pos[2]).trim();
@@ -282,7 +282,7 @@ public class DockerStatsService implements Runnable {
                         dockerStatsDto.setBlockOutput(block.split("\\s*\\/\\s*")[1].trim());
                     } catch (Exception ignore) {}
 
-                }
+                } catch (Exception ignore) { }
 
             }
             int exitCode = 0;
@@ -346,7 +346,7 @@ public class DockerStatsService implements Runnable {
     }
 
     public double cpuUsageAvgPercent() {
-        return cpuUsage() / (double) analyzeService.getCPUanzahl();
+        return cpuUsageAvg() / (double) analyzeService.getCPUanzahl();
     }
 
     public DockerStatsDto getContainerByName(String name) {

@@ -1,7 +1,9 @@
 package at.letto.setupservice.docker;
 
 import at.letto.setupservice.AppTestBase;
+import at.letto.setupservice.service.DockerStatsService;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
@@ -18,6 +20,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /** The container status page, the proxy page and the service status. */
 class DockerPagesTest extends AppTestBase {
+
+    @Autowired DockerStatsService dockerStatsService;
 
     static final RequestPostProcessor ADMIN = user("admin").authorities(new SimpleGrantedAuthority("admin"));
 
@@ -72,5 +76,12 @@ class DockerPagesTest extends AppTestBase {
         mvc.perform(post("/setup/auth/admin/checkservicestatus").with(user("admin").roles("admin")).with(csrf()))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.lettoLicenseHost").value(false));
+    }
+
+    @Test
+    void averageCpuPercentIsTheContainersAverage() {
+        // the stand-in's containers use no CPU, while the host's load is what cpuUsage reads
+        double expected = dockerStatsService.cpuUsageAvg() / Runtime.getRuntime().availableProcessors();
+        assertEquals(expected, dockerStatsService.cpuUsageAvgPercent(), 0.001);
     }
 }
