@@ -285,7 +285,7 @@ public class DockerService {
 	 * waiting.
 	 */
 	@Getter
-	private boolean analyzeRunning=false;
+	private volatile boolean analyzeRunning=false;
 
 	/**
 	 * Re-entry guard for analyzeFirst, which can also be called on its own.
@@ -504,11 +504,13 @@ public class DockerService {
 	 * depend on the dockerStatus it builds.
 	 */
 	public void analyze(boolean includeAnalyzeService) {
-		// The guard is checked and set without locking, so two threads starting at the same moment
-		// can both get past it.
-		if (analyzeRunning)
-			return;
-		analyzeRunning=true;
+		// The guard is checked and set under a lock, so of two threads starting at the same moment
+		// only one gets past it.
+		synchronized (this) {
+			if (analyzeRunning)
+				return;
+			analyzeRunning=true;
+		}
 		// Runs before the try block, so an exception thrown here leaves analyzeRunning set to
 		// true.
 		checkMainSetupService();
