@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -49,13 +50,13 @@ public class DockerDiagnosticService {
      * Finales Host/Docker-Info Objekt.
      * Wenn null -> RUNNING in HTML-Hilfsmethoden.
      */
-    public HostInfo hostInfo=null;
+    public volatile HostInfo hostInfo=null;
 
     /**
      * Ergebnis der Docker-Client/Server-Kompatibilitätsprüfung.
      * Wenn null -> RUNNING in HTML-Dockeranzeige.
      */
-    public DockerCompatibilityResult dockerCompatibility;
+    public volatile DockerCompatibilityResult dockerCompatibility;
 
     /**
      * Container-Status.
@@ -300,6 +301,9 @@ public class DockerDiagnosticService {
             pb.redirectErrorStream(false);
 
             Process process = pb.start();
+            // Both pipes are drained while waiting, so a long output does not block the command.
+            CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> { try { return read(process.getInputStream()); } catch (Exception e) { return ""; } });
+            CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> { try { return read(process.getErrorStream()); } catch (Exception e) { return ""; } });
 
             boolean finished =
                     process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS);
@@ -314,8 +318,8 @@ public class DockerDiagnosticService {
                 );
             }
 
-            String stdout = read(process.getInputStream());
-            String stderr = read(process.getErrorStream());
+            String stdout = out.get();
+            String stderr = err.get();
 
             return new CommandResult(
                     process.exitValue(),
