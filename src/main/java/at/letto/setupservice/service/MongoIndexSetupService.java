@@ -105,7 +105,7 @@ public class MongoIndexSetupService {
             for (RequiredIndex requiredIndex : entry.getValue()) {
                 Document existingKeys = existingIndexes.get(requiredIndex.indexName());
                 if (existingKeys != null) {
-                    if (!Objects.equals(existingKeys, requiredIndex.toIndexDocument())) {
+                    if (!hasIndex(existingIndexes, requiredIndex)) {
                         logger.error("MongoDB index {}.{}.{} exists with wrong definition. Expected: {}, existing: {}",
                                 requiredIndex.databaseName(),
                                 requiredIndex.collectionName(),
@@ -210,7 +210,8 @@ public class MongoIndexSetupService {
             return false;
         }
 
-        return Objects.equals(requiredIndex.toIndexDocument(), existingKeys);
+        return Objects.equals(requiredIndex.toIndexDocument(), existingKeys)
+                && new ArrayList<>(requiredIndex.toIndexDocument().keySet()).equals(new ArrayList<>(existingKeys.keySet()));
     }
 
     private Map<CollectionKey, List<RequiredIndex>> groupRequiredIndexesByCollection() {
