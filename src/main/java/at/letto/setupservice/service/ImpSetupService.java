@@ -79,7 +79,7 @@ public class ImpSetupService implements SetupService {
             return new RegisterServiceResultDto(false,false,0,"service is not marked as plugin");
         }
         RegisterServiceResultDto result = registerService(configServiceDto);
-        if (result != null) {
+        if (result != null && result.isOk()) {
             SetupPluginManagerService pm = new SetupPluginManagerService(this);
             pm.saveJsLibs();
         }
