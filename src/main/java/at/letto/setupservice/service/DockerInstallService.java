@@ -451,7 +451,7 @@ public class DockerInstallService {
                 dockerService.analyze(false);
                 htmlOut("finished");
             } catch (Exception e) {
-                error("cannot find school - cancelling");
+                error("cannot delete school - cancelling: " + e.getMessage());
             }
         }
     }
