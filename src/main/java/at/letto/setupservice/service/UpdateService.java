@@ -116,9 +116,9 @@ public class UpdateService {
     }
 
     private void saveByteArrayInFile(byte[] bs, File f) throws IOException {
-        FileOutputStream fos = new FileOutputStream(f);
-        if (bs != null) fos.write(bs);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            if (bs != null) fos.write(bs);
+        }
         analyzeService.setOwnerLetto(f);
     }
 
@@ -168,8 +168,10 @@ public class UpdateService {
     public String download(String url, File zieldatei) {
         try {
             Vector<String> ss = WebGet.getUrlStringVector(url);
-            if (Cmd.writelnfile(ss, zieldatei)) return "";
-            analyzeService.setOwnerLetto(zieldatei);
+            if (Cmd.writelnfile(ss, zieldatei)) {
+                analyzeService.setOwnerLetto(zieldatei);
+                return "";
+            }
         } catch (Exception ex) { };
         return zieldatei.getAbsolutePath()+" kann nicht geschrieben werden!";
     }
@@ -323,8 +325,8 @@ public class UpdateService {
         String name;
 
         String composeDirName = (dockerService.isDockerRunning())?"/opt/letto/docker/compose/letto":setupUpdateService.getLettoComposeDir();
-        File[] files = new File(composeDirName).listFiles();
-        for (File f : files) {
+        File[] files = composeDirName == null ? null : new File(composeDirName).listFiles();
+        if (files != null) for (File f : files) {
             String filename = f.getName();
             if ((m = pattern.matcher(filename)).find()) {
                 name = m.group(1);
@@ -620,7 +622,7 @@ public class UpdateService {
      * Installiert/Aktualisiert eines der Docker-Services im Hintergrund
      * @param service Angaben zum Service
      * @param endpoint Angabe, auf welchem EndPoint der Service gestartet werden soll
-     * @return Object, mit dem die Ausführung des Bash-Scripts abgefragt werden kann.
+     * @return Object, mit dem die Ausführung des Bash-Scripts abgefragt werden kann; null bei Nicht-Definierung
      */
     public CmdThread serviceUpdate(UpdateServiceDto service, String endpoint) {
         CmdThread cmdThread = null;
@@ -644,7 +646,7 @@ public class UpdateService {
         )) {
             cmdThread = setupUpdateService.dockerServiceUpdate(endpoint, service.getYmlFilename());
         }
-        cmdThread.htmlErr(msg);
+        if (cmdThread != null) cmdThread.htmlErr(msg);
         return cmdThread;
     }
 
@@ -726,6 +728,7 @@ public class UpdateService {
         rev = rev.trim();
         if (rev.matches("^[0-9]+$")) { rev = "rev"+rev; }
         if (rev.length() == 0) return "Cannot Update setup to nothing!";
+        if (!rev.equals("stable") && !rev.equals("daily") && !rev.equals("beta") && !rev.startsWith("rev")) return "Cannot Update setup to "+rev+"!";
         dockerService.dockerConfiguration.getLettoEnvFile().setSetupUpdate(rev);
         dockerService.dockerConfiguration.saveConfiguration();
         String msg = "";
