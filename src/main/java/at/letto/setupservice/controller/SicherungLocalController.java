@@ -96,6 +96,8 @@ public class SicherungLocalController {
             analyzeService.setOwnerLetto(path.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            attributes.addFlashAttribute("message", "Upload of " + fileName + " failed!");
+            return "redirect:/setup/session/sicherunglocal";
         }
 
         attributes.addFlashAttribute("message", "You successfully uploaded " + fileName + '!');

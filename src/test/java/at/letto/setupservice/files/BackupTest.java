@@ -165,4 +165,13 @@ class BackupTest extends AppTestBase {
         waitFinished(after.get(after.size() - 1));
         mvc.perform(settings("ok", "", "localBackup"));
     }
+
+    @Test
+    void dumpUploadReportsSuccessOnlyWhenStored() throws Exception {
+        String msg = (String) mvc.perform(multipart("/setup/session/uploadlettosql")
+                        .file(new MockMultipartFile("file", "dump.sql", "text/plain", "select 1;".getBytes())).with(ADMIN).with(csrf()))
+                .andExpect(redirectedUrl("/setup/session/sicherunglocal")).andReturn().getFlashMap().get("message");
+        // the backup folder of the container, missing on a host
+        assertEquals(new File("/sicherung/letto-upload.sql").isFile(), msg.contains("successfully"), msg);
+    }
 }
