@@ -231,7 +231,7 @@ public class FileEditBean {
     public void partsToText() {
         textLines = new Vector<>();
         for (FilePart part: textParts) {
-            for (String line: part.getText().split("\\n")) {
+            for (String line: part.getText().split("\\n", -1)) {
                 textLines.add(line);
             }
         }

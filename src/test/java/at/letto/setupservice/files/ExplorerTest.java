@@ -112,6 +112,27 @@ class ExplorerTest extends AppTestBase {
     }
 
     @Test
+    void editorKeepsTrailingBlankLines() throws Exception {
+        File dir = new File(RUN, "edit");
+        dir.mkdirs();
+        File f = new File(dir, "blank.txt");
+        Files.writeString(f.toPath(), "one\ntwo\n\n\n");
+        MockHttpSession session = new MockHttpSession();
+        MockHttpServletRequest outer = new MockHttpServletRequest();
+        outer.setSession(session);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(outer));
+        try {
+            mvc.perform(post("/setup/session/admin/explorer").session(session).with(ADMIN).with(csrf())
+                    .param("directoryName", dir.getAbsolutePath()).param("userAction", "fileedit-blank.txt"));
+            mvc.perform(post("/setup/session/fileedit").session(session).with(ADMIN).with(csrf())
+                    .param("userAction", "save").param("partText", "one\nzwei\n\n")).andExpect(view().name("fileedit"));
+            assertEquals("one\nzwei\n\n\n", Files.readString(f.toPath()));
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
+    }
+
+    @Test
     void viewerWithoutFileShowsMessagePage() {
         ExtendedModelMap model = new ExtendedModelMap();
         assertEquals("message", fileViewController.viewFile(null, model, "/setup/session/admin/explorer"));
