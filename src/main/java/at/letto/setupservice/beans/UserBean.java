@@ -96,16 +96,20 @@ public class UserBean {
 		}
 	}
 
-	public void saveUser() {
+	public boolean saveUser() {
 		if (user == null) {
 			logger.error("Cannot save user, because user is null");
-			return;
+			return false;
 		}
 		if (restLettoDataService == null) {
 			logger.error("Cannot save user, because restLettoDataService is null");
-			return;
+			return false;
 		}
-		restLettoDataService.saveUser(userKeyDto);
+		if (userKeyDto == null) {
+			logger.error("Cannot save user, because userKeyDto is null");
+			return false;
+		}
+		return restLettoDataService.saveUser(userKeyDto);
 	}
 
 	public UsersModel usersModel() {
@@ -191,6 +195,10 @@ public class UserBean {
 		}
 		if (usersModel == null) {
 			logger.error("Cannot set UsersModel, because usersModel is null");
+			return;
+		}
+		if (userKeyDto == null) {
+			logger.error("Cannot set UsersModel, because userKeyDto is null");
 			return;
 		}
 		user.setUsername(usersModel.getUsername());

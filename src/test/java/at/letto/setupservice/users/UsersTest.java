@@ -191,6 +191,15 @@ class UsersTest extends AppTestBase {
     }
 
     @Test
+    void saveOfUserWithoutDataServiceSaysNotSaved() throws Exception {
+        LeTToUser u = user("schule1", 1, "meier", "Meier");
+        session(u, true, System.currentTimeMillis() - 5 * MIN, 0);
+        mvc.perform(form("/config/session/admin/users", "User-" + u.getId())).andExpect(redirectedUrl("/config/session/admin/user"));
+        mvc.perform(form("/config/session/admin/user", "save").param("username", "meier").param("vorname", "Max").param("nachname", "Meier"))
+                .andExpect(view().name("user")).andExpect(content().string(containsString("Benutzer meier nicht gespeichert")));
+    }
+
+    @Test
     void searchWithWildcardMatchesAndDotIsLiteral() throws Exception {
         user("schule1", 1, "meier", "Meier");
         user("schule1", 2, "mayer", "Mayer");

@@ -167,9 +167,9 @@ public class UserInfoController {
 				}
 				case "save" -> {
 					userBean.saveUsersModel(usersModel);
-					userBean.saveUser();
+					boolean saved = userBean.saveUser();
 					usersModel = userBean.usersModel();
-					msg="Benutzer "+usersModel.getUsername()+" gespeichert";
+					msg="Benutzer "+usersModel.getUsername()+(saved ? " gespeichert" : " nicht gespeichert");
 				}
 				case "reload" -> {
 					userBean.loadUser(userBean.getUser());
