@@ -181,9 +181,11 @@ class UsersTest extends AppTestBase {
             String page = mvc.perform(get("/config/session/admin/user").session(session)).andReturn().getResponse().getContentAsString();
             assertTrue(page.contains("value=\"Eva\"") && page.contains(sh.getId()) && !page.contains(sm.getId()), page);
 
-            mvc.perform(form("/config/session/admin/user", "save").param("username", "huber").param("vorname", "Evi").param("nachname", "Huber"))
+            mvc.perform(form("/config/session/admin/user", "save").param("username", "huber").param("vorname", "Evi").param("nachname", "Huber")
+                            .param("idAbteilung", "3"))
                     .andExpect(view().name("user"));
             assertTrue(Files.readString(file.toPath()).contains("\"vorname\": \"Evi\""));
+            assertTrue(Files.readString(file.toPath()).contains("\"idAbteilung\": 3"));
             mvc.perform(form("/config/session/admin/user", "reload")).andExpect(content().string(containsString("value=\"Evi\"")));
         } finally {
             dataService.destroy();
