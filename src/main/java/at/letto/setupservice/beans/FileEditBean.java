@@ -165,7 +165,7 @@ public class FileEditBean {
                         } else if (extension.equals("gif")) {
                             imageBase64 = "data:image/gif;base64, ";
                         } else if(extension.equals("svg")) {
-                            imageBase64 = "data:image/svg;base64, ";
+                            imageBase64 = "data:image/svg+xml;base64, ";
                         } else {
                             imageBase64 ="";
                         }
