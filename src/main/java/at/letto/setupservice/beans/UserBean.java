@@ -55,6 +55,7 @@ public class UserBean {
 			this.user = null;
 			this.restLettoDataService = null;
 			this.userKeyDto = null;
+			this.sessions = new ArrayList<>();
 		} else {
 			this.user = user;
 			try {
@@ -81,6 +82,7 @@ public class UserBean {
 		} catch (Exception e) {}
 		userKeyDto = null;
 		user = null;
+		sessions = new ArrayList<>();
 		if (restLettoDataService == null) {
 			userKeyDto = null;
 			logger.error("cannot set RestLettoDataService for user " + id + "@" + school);
