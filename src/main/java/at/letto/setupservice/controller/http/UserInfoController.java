@@ -111,7 +111,7 @@ public class UserInfoController {
 								usersLoggedOut = lettoUserLoginService.lastLoggedOutUsersSessionsLastSeconds(3600);
 								usersLoggedOut.sort(Comparator.comparing(LeTToUserWithSessions::loggedOutSort));
 							}
-						} catch (Exception e) {}
+						} catch (Exception e) { msg="Logout failed: "+e.getMessage(); }
 					} else if (button.startsWith("User-")) {
 						String id = button.substring(5).trim();
 						try {
@@ -277,6 +277,7 @@ public class UserInfoController {
 								userFilterBean.init();
 							}
 						} catch (Exception e) {
+							msg="Logout failed: "+e.getMessage();
 						}
 					} else if (button.startsWith("User-")) {
 						String id = button.substring(5).trim();
