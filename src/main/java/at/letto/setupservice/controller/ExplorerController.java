@@ -137,7 +137,7 @@ public class ExplorerController {
                 case "createdir":
                     f = new File(dirName + "/" + explorerModel.getNewDir());
                     try {
-                        f.mkdirs();
+                        if (!f.mkdirs() && !f.isDirectory()) throw new IOException();
                         dirName = f.getAbsolutePath();
                         explorerModel.setDirectoryName(dirName);
                     } catch (Exception ex) {

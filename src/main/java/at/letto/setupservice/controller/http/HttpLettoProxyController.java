@@ -189,8 +189,7 @@ public class HttpLettoProxyController {
                                 if (!isInsideDir(d, f)) {
                                     msg = "Error deleting additional Server " + filename;
                                 } else {
-                                    f.delete();
-                                    msg = "additional Server " + filename + " deleted!";
+                                    msg = f.delete() ? "additional Server " + filename + " deleted!" : "Error deleting additional Server " + filename;
                                 }
                             } catch (Exception ex) {
                                 msg = "Error deleting additional Server " + filename;
