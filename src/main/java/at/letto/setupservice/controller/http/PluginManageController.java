@@ -149,7 +149,7 @@ public class PluginManageController {
             }
         }
 
-        return loadPluginEdit(model, pluginsModel, msg);
+        return pluginEditBean.getPlugins().isEmpty() ? loadPlugin(model, pluginsModel, msg) : loadPluginEdit(model, pluginsModel, msg);
     }
 
     private String loadPluginEdit(Model model, PluginsModel pluginsModel, String msg) {
