@@ -43,6 +43,6 @@ public class FilePart {
     public void setText(String text) {
         if (text==null) text="";
         this.text = text.replace("\r", "");
-        lines = text.split("\n").length;
+        lines = text.split("\n", -1).length;
     }
 }

@@ -73,10 +73,11 @@ public class UserFilterBean {
         if ( sm.trim().length() == 0 ) return false;
         try {
             sm = sm.trim();
+            if ( uli == null ) return true;
             uli = uli.trim();
             sm = sm.replaceAll("\\\\","\\\\\\\\").replaceAll("\\.","\\\\.").replaceAll("\\*",".*").replaceAll("\\?",".");
             sm = sm.replaceAll("\\(","\\\\(").replaceAll("\\)","\\\\)").replaceAll("\\[","\\\\[").replaceAll("\\]","\\\\]");
-            sm = sm.replaceAll("\\{","\\\\{").replaceAll("\\}","\\\\}").replaceAll("\\+","\\\\+").replaceAll("\\$","\\\\$");
+            sm = sm.replaceAll("\\{","\\\\{").replaceAll("\\}","\\\\}").replaceAll("\\+","\\\\+").replaceAll("\\$","\\\\\\$");
             sm = sm.replaceAll("\\^","\\\\^").replaceAll("\\|","\\\\|");
             sm = sm.replaceAll("\\s+","\\\\s+");
             sm = sm+".*";
