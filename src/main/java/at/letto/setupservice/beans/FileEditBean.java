@@ -165,7 +165,7 @@ public class FileEditBean {
                         } else if (extension.equals("gif")) {
                             imageBase64 = "data:image/gif;base64, ";
                         } else if(extension.equals("svg")) {
-                            imageBase64 = "data:image/svg;base64, ";
+                            imageBase64 = "data:image/svg+xml;base64, ";
                         } else {
                             imageBase64 ="";
                         }
@@ -231,7 +231,7 @@ public class FileEditBean {
     public void partsToText() {
         textLines = new Vector<>();
         for (FilePart part: textParts) {
-            for (String line: part.getText().split("\\n")) {
+            for (String line: part.getText().split("\\n", -1)) {
                 textLines.add(line);
             }
         }

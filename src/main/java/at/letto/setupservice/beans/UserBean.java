@@ -55,6 +55,7 @@ public class UserBean {
 			this.user = null;
 			this.restLettoDataService = null;
 			this.userKeyDto = null;
+			this.sessions = new ArrayList<>();
 		} else {
 			this.user = user;
 			try {
@@ -81,6 +82,7 @@ public class UserBean {
 		} catch (Exception e) {}
 		userKeyDto = null;
 		user = null;
+		sessions = new ArrayList<>();
 		if (restLettoDataService == null) {
 			userKeyDto = null;
 			logger.error("cannot set RestLettoDataService for user " + id + "@" + school);
@@ -96,16 +98,20 @@ public class UserBean {
 		}
 	}
 
-	public void saveUser() {
+	public boolean saveUser() {
 		if (user == null) {
 			logger.error("Cannot save user, because user is null");
-			return;
+			return false;
 		}
 		if (restLettoDataService == null) {
 			logger.error("Cannot save user, because restLettoDataService is null");
-			return;
+			return false;
 		}
-		restLettoDataService.saveUser(userKeyDto);
+		if (userKeyDto == null) {
+			logger.error("Cannot save user, because userKeyDto is null");
+			return false;
+		}
+		return restLettoDataService.saveUser(userKeyDto);
 	}
 
 	public UsersModel usersModel() {
@@ -191,6 +197,10 @@ public class UserBean {
 		}
 		if (usersModel == null) {
 			logger.error("Cannot set UsersModel, because usersModel is null");
+			return;
+		}
+		if (userKeyDto == null) {
+			logger.error("Cannot set UsersModel, because userKeyDto is null");
 			return;
 		}
 		user.setUsername(usersModel.getUsername());

@@ -111,7 +111,7 @@ public class UserInfoController {
 								usersLoggedOut = lettoUserLoginService.lastLoggedOutUsersSessionsLastSeconds(3600);
 								usersLoggedOut.sort(Comparator.comparing(LeTToUserWithSessions::loggedOutSort));
 							}
-						} catch (Exception e) {}
+						} catch (Exception e) { msg="Logout failed: "+e.getMessage(); }
 					} else if (button.startsWith("User-")) {
 						String id = button.substring(5).trim();
 						try {
@@ -167,9 +167,9 @@ public class UserInfoController {
 				}
 				case "save" -> {
 					userBean.saveUsersModel(usersModel);
-					userBean.saveUser();
+					boolean saved = userBean.saveUser();
 					usersModel = userBean.usersModel();
-					msg="Benutzer "+usersModel.getUsername()+" gespeichert";
+					msg="Benutzer "+usersModel.getUsername()+(saved ? " gespeichert" : " nicht gespeichert");
 				}
 				case "reload" -> {
 					userBean.loadUser(userBean.getUser());
@@ -277,6 +277,7 @@ public class UserInfoController {
 								userFilterBean.init();
 							}
 						} catch (Exception e) {
+							msg="Logout failed: "+e.getMessage();
 						}
 					} else if (button.startsWith("User-")) {
 						String id = button.substring(5).trim();
