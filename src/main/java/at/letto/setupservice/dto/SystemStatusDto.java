@@ -57,7 +57,7 @@ public class SystemStatusDto implements Cloneable {
     public static SystemStatusDto parse(String s){
         SystemStatusDto dto = new SystemStatusDto();
         try {
-            Pattern p = Pattern.compile("^([^;]+);([^;]*);([^;]*);([^;]*);([^;]*);([^;]*);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);(.*)$");
+            Pattern p = Pattern.compile("^([^;]+);([^;]*);([^;]*);([^;]*);([^;]*);([^;]*);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+);([^;]+)(.*)$");
             Matcher m;
             if((m=p.matcher(s)).find()){
                 dto.time               = Long.parseLong(m.group(2).trim())*1000; // time in ms

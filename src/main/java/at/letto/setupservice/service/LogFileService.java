@@ -51,14 +51,13 @@ public class LogFileService {
 
     /**
      * Hängt den Systemstatus der letzten Analyse als Zeile im Format von SystemStatusDto an das
-     * Systemstatus-Log des Tages an. Jede Zeile endet mit ";", damit SystemStatusDto.parse
-     * auch eine Zeile ohne Container liest.
+     * Systemstatus-Log des Tages an.
      */
     public void logSystemStatus() {
         File file = getSystemStatusFile(new Date());
         file.getParentFile().mkdirs();
         try (Writer writer = new FileWriter(file, StandardCharsets.UTF_8, true)) {
-            writer.write(dockerService.getSystemStatusDto().toString() + ";\n");
+            writer.write(dockerService.getSystemStatusDto().toString() + "\n");
         } catch (IOException ex) {
             logger.error("cannot write " + file.getAbsolutePath());
         }
