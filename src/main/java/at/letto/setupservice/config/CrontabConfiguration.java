@@ -251,6 +251,7 @@ public class CrontabConfiguration {
             fileWriter.close();
     		return true;
     	} catch (Exception e) {
+    		logger.error("cannot save command log: " + e.getMessage());
     		return false;
     	}
     }

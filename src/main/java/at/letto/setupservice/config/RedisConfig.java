@@ -97,6 +97,7 @@ public class RedisConfig {
             config.setPassword(redisPassword);
             config.setDatabase(database);
             LettuceConnectionFactory factory = new LettuceConnectionFactory(config);
+            if (database != 0) factory.afterPropertiesSet(); // Datenbank 0 initialisiert Spring als Bean
             if (factory != null) {
                 logger.info("Redis Client connected to letto-redis.nw-letto:6379/"+database);
                 redisFactories.put(database,factory);

@@ -251,6 +251,7 @@ public class StartupConfiguration {
             dockerService.checkDockerStatus();
         } catch (Exception ex) {
             System.out.println("error in key initialize");
+            ex.printStackTrace();
         }
     }
 

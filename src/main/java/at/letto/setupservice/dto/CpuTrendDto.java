@@ -48,7 +48,7 @@ public class CpuTrendDto {
     }
 
     public String[] cpuLoadJSstring(int sekunden) {
-        int time=3600, x = -time;
+        int time=sekunden, x = -time;
         boolean first = true;
         StringBuilder sb0 = new StringBuilder();
         StringBuilder sb1 = new StringBuilder();

@@ -65,7 +65,7 @@ public class DockerStatsDto {
         this.cpu = cpu;
         cpuTrend[cpuTrendCounter]=cpu;
         cpuTrendCounter = (cpuTrendCounter+1)%60;
-        if (cpuTrendCounter==59)
+        if (cpuTrendCounter==0)
             cpuTrendFull = true;
         double sum = 0;
         int max = cpuTrendFull ? 60 : cpuTrendCounter;

@@ -147,12 +147,12 @@ public class UserListItem {
     }
     public String getGruppe() {
         String gruppe="";
-        if (getTeacher()) gruppe="T";
-        else if (getStudent()) gruppe="S";
-        if (getAdmin()) gruppe+="A";
-        if (getGlobal()) gruppe+="G";
-        if (getExtern()) gruppe+="E";
-        if (getPayingStudent()) gruppe+="P";
+        if (Boolean.TRUE.equals(getTeacher())) gruppe="T";
+        else if (Boolean.TRUE.equals(getStudent())) gruppe="S";
+        if (Boolean.TRUE.equals(getAdmin())) gruppe+="A";
+        if (Boolean.TRUE.equals(getGlobal())) gruppe+="G";
+        if (Boolean.TRUE.equals(getExtern())) gruppe+="E";
+        if (Boolean.TRUE.equals(getPayingStudent())) gruppe+="P";
         return gruppe;
     }
 

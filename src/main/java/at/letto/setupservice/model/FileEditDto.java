@@ -78,7 +78,7 @@ public class FileEditDto {
      * Lädt den Inhalt der Datei in das Objekt
      */
     public void load() {
-        if (filename.endsWith("html") || filename.endsWith(".htm")) {editmode=EditMode.HTML;}
+        if (filename.endsWith(".html") || filename.endsWith(".htm")) {editmode=EditMode.HTML;}
         else
         if (filename.endsWith(".jpg") || filename.endsWith(".jpeg") ||
             filename.endsWith(".png") || filename.endsWith(".gif") ||
@@ -128,7 +128,7 @@ public class FileEditDto {
                                     else
                                     if (filename.endsWith(".gif")) {inhalt="data:image/gif;base64, ";}
                                     else
-                                    if (filename.endsWith(".svg")) {inhalt="data:image/svg;base64, ";}
+                                    if (filename.endsWith(".svg")) {inhalt="data:image/svg+xml;base64, ";}
                                     else inhalt="";
                                     inhalt = inhalt+new String(ret);
 
