@@ -106,6 +106,9 @@ public class LettoSetupConfigFile {
             case "docker_compose_home":  return getDockerpath() + "/compose/letto";
             case "letto_tomee_tomeedir": return getLettopath() + "/tomee";
             case "letto_tomee_script_start": return getLettopath() + "/lettostart" + defaultScriptExt;
+            case "letto_tomee_script_stop":   return getLettopath() + "/lettostop" + defaultScriptExt;
+            case "letto_tomee_script_update": return getLettopath() + "/lettoupdate" + defaultScriptExt;
+            case "letto_tomee_script_status": return getLettopath() + "/lettostatus" + defaultScriptExt;
             case "letto_tomee_letto_war":    return getTomEEpath() + "/webapps/letto.war";
             case "letto_tomee_dir_images":   return getLettopath() + "/images";
             case "letto_tomee_dir_photos":   return getLettopath() + "/photos";
