@@ -86,7 +86,7 @@ class ExplorerTest extends AppTestBase {
     }
 
     @Test
-    void editorSavesChangedPartWithPlainLineEnds() throws Exception {
+    void editorSavesChangedPartWithPlainLineEndsAndTrailingBlankLines() throws Exception {
         File dir = new File(RUN, "edit");
         dir.mkdirs();
         File f = new File(dir, "notes.txt");
@@ -102,31 +102,10 @@ class ExplorerTest extends AppTestBase {
                     .andExpect(view().name("fileedit"))
                     .andExpect(content().string(containsString("two")));
             mvc.perform(post("/setup/session/fileedit").session(session).with(ADMIN).with(csrf())
-                            .param("userAction", "save").param("partText", "one\r\nzwei\r\nthree"))
+                            .param("userAction", "save").param("partText", "one\r\nzwei\r\nthree\r\n\r\n"))
                     .andExpect(view().name("fileedit"))
                     .andExpect(content().string(containsString("zwei")));
-            assertEquals("one\nzwei\nthree\n", Files.readString(f.toPath()));
-        } finally {
-            RequestContextHolder.resetRequestAttributes();
-        }
-    }
-
-    @Test
-    void editorKeepsTrailingBlankLines() throws Exception {
-        File dir = new File(RUN, "edit");
-        dir.mkdirs();
-        File f = new File(dir, "blank.txt");
-        Files.writeString(f.toPath(), "one\ntwo\n\n\n");
-        MockHttpSession session = new MockHttpSession();
-        MockHttpServletRequest outer = new MockHttpServletRequest();
-        outer.setSession(session);
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(outer));
-        try {
-            mvc.perform(post("/setup/session/admin/explorer").session(session).with(ADMIN).with(csrf())
-                    .param("directoryName", dir.getAbsolutePath()).param("userAction", "fileedit-blank.txt"));
-            mvc.perform(post("/setup/session/fileedit").session(session).with(ADMIN).with(csrf())
-                    .param("userAction", "save").param("partText", "one\nzwei\n\n")).andExpect(view().name("fileedit"));
-            assertEquals("one\nzwei\n\n\n", Files.readString(f.toPath()));
+            assertEquals("one\nzwei\nthree\n\n\n", Files.readString(f.toPath()));
         } finally {
             RequestContextHolder.resetRequestAttributes();
         }
