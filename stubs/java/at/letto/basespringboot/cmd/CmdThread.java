@@ -201,18 +201,18 @@ public class CmdThread implements Runnable {
     }
 
     /** normal output line */
-    public void htmlOut(String s) {
+    public synchronized void htmlOut(String s) {
         html.append(esc(s)).append("<br>");
     }
 
     /** error line, shown in red */
-    public void htmlErr(String s) {
+    public synchronized void htmlErr(String s) {
         lastError = s;
         html.append("<span style=\"color:red;\">").append(esc(s)).append("</span><br>");
     }
 
     /** command or heading line */
-    public void htmlCmd(String s) {
+    public synchronized void htmlCmd(String s) {
         html.append("<span style=\"color:blue;font-weight:bold;\">").append(esc(s)).append("</span><br>");
     }
 
