@@ -81,7 +81,6 @@ public class UserFilterBean {
             sm = sm.replaceAll("\\^","\\\\^").replaceAll("\\|","\\\\|");
             sm = sm.replaceAll("\\s+","\\\\s+");
             sm = sm+".*";
-            if ( uli == null ) return true;
             if ( uli.matches("(?i)"+sm) ) return false;
             return true;
         } catch ( Exception ignored ) {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -301,9 +302,10 @@ public class DockerDiagnosticService {
             pb.redirectErrorStream(false);
 
             Process process = pb.start();
-            // Both pipes are drained while waiting, so a long output does not block the command.
-            CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> { try { return read(process.getInputStream()); } catch (Exception e) { return ""; } });
-            CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> { try { return read(process.getErrorStream()); } catch (Exception e) { return ""; } });
+            // Both pipes are drained while waiting, each in a thread of its own, so a long output does not block the command.
+            Executor ownThread = r -> new Thread(r).start();
+            CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> { try { return read(process.getInputStream()); } catch (Exception e) { return ""; } }, ownThread);
+            CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> { try { return read(process.getErrorStream()); } catch (Exception e) { return ""; } }, ownThread);
 
             boolean finished =
                     process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS);

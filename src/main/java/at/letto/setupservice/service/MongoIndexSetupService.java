@@ -210,8 +210,8 @@ public class MongoIndexSetupService {
             return false;
         }
 
-        return Objects.equals(requiredIndex.toIndexDocument(), existingKeys)
-                && new ArrayList<>(requiredIndex.toIndexDocument().keySet()).equals(new ArrayList<>(existingKeys.keySet()));
+        // the same fields with the same values in the same order
+        return new ArrayList<>(requiredIndex.toIndexDocument().entrySet()).equals(new ArrayList<>(existingKeys.entrySet()));
     }
 
     private Map<CollectionKey, List<RequiredIndex>> groupRequiredIndexesByCollection() {

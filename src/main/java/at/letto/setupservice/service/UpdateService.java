@@ -740,8 +740,6 @@ public class UpdateService {
             msg = updateSetupService(downloadSetup+"/beta/lettosetup");
         } else if (rev.startsWith("rev")) {
             msg = updateSetupService(downloadSetup+"/archiv/"+rev+"/lettosetup");
-        } else {
-            return "Cannot Update setup to "+rev+"!";
         }
         loadUpdateDtoBackground();
         return msg;
