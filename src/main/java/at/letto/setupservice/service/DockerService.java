@@ -186,8 +186,7 @@ public class DockerService {
 	 * logged-in session is active.
 	 */
 	public String getToken() {
-		String token = sessionBean.getLettoToken().getToken();
-		return token;
+		return sessionBean.getLettoToken().getToken();
 	}
 
 
@@ -656,20 +655,17 @@ public class DockerService {
 	 * env for variable substitution.
 	 */
 	public DockerComposeDto getSchoolYml(String school) {
-		DockerComposeDto dockerComposeDto = calcDockerComposeDto(microServiceConfiguration.getSchoolYmlFile(school),dockerConfiguration.getLettoEnvFile());
-		return dockerComposeDto;
+		return calcDockerComposeDto(microServiceConfiguration.getSchoolYmlFile(school),dockerConfiguration.getLettoEnvFile());
 	}
 
 	/**
 	 * Parses any given compose file with letto env substitution, without caching the result.
 	 */
 	public DockerComposeDto loadServiceYml(File file) {
-		DockerComposeDto yml = calcDockerComposeDto(file,dockerConfiguration.getLettoEnvFile());
-		return yml;
+		return calcDockerComposeDto(file,dockerConfiguration.getLettoEnvFile());
 	}
 	private DockerComposeDto getServiceYml(String ymlFileName) {
-		DockerComposeDto dockerComposeDto = calcDockerComposeDto(microServiceConfiguration.getServiceYmlFile(ymlFileName),dockerConfiguration.getLettoEnvFile());
-		return dockerComposeDto;
+		return calcDockerComposeDto(microServiceConfiguration.getServiceYmlFile(ymlFileName),dockerConfiguration.getLettoEnvFile());
 	}
 
 	/**
@@ -766,8 +762,7 @@ public class DockerService {
 	 */
 	public int freeDiskSpaceMB() {
 		File f = new File(getDockerPath());
-		int result = (int)((f.getFreeSpace() / 1024 / 1024));
-		return result;
+		return (int)((f.getFreeSpace() / 1024 / 1024));
 	}
 
 	/**
@@ -1725,21 +1720,18 @@ public class DockerService {
 	 * paths keep their native form.
 	 */
 	public String getLocalSetupPath() {
-		String lettopfad = dockerConfiguration.getSetupEnvFile().getLettoPath()+dockerConfiguration.getSetupEnvFile().getPathSeperator()+"setup";
-		return lettopfad;
+		return dockerConfiguration.getSetupEnvFile().getLettoPath()+dockerConfiguration.getSetupEnvFile().getPathSeperator()+"setup";
 	}
 
 	public String getLocalLettoPath() {
-		String lettopfad = dockerConfiguration.getSetupEnvFile().getLettoPath();
-		return lettopfad;
+		return dockerConfiguration.getSetupEnvFile().getLettoPath();
 	}
 	/**
 	 * Same path with backslashes turned into forward slashes, the form used in Docker volume and
 	 * compose paths.
 	 */
 	public String getLocalLettoPathDocker() {
-		String lettopfad = dockerConfiguration.getSetupEnvFile().getLettoPath().replaceAll("\\\\","/");
-		return lettopfad;
+		return dockerConfiguration.getSetupEnvFile().getLettoPath().replaceAll("\\\\","/");
 	}
 
 
@@ -3643,15 +3635,13 @@ public class DockerService {
 			t = cmdService.cmdScriptForeground(20000, "docker logs "+containername+" --tail "+tail);
 		else
 			t = cmdService.cmdScriptForeground(20000, "docker logs "+containername);
-		String log = "";
 		// Only the first output vector is read; what the command thread collects elsewhere is not
 		// included.
 		Vector<String> lines = t.getOut().get(0);
 		StringBuilder sb = new StringBuilder();
 		for (String line : lines)
 			sb.append(line+"\n");
-		log = sb.toString();
-		return log;
+		return sb.toString();
 	}
 
 	public String dockerLogsMysql() {
@@ -3679,8 +3669,7 @@ public class DockerService {
 	 * The school's Tomcat stdout file in the shared log directory; the file is not checked here.
 	 */
 	public File dockerLogOutSchoolFile(String school) {
-		File logFile = new File(microServiceConfiguration.getLogDir().getAbsolutePath()+"/letto/"+school+"/tomee_out.log");
-		return logFile;
+		return new File(microServiceConfiguration.getLogDir().getAbsolutePath()+"/letto/"+school+"/tomee_out.log");
 	}
 
 	/**
@@ -3700,8 +3689,7 @@ public class DockerService {
 	}
 
 	public File dockerLogErrSchoolFile(String school) {
-		File logFile = new File(microServiceConfiguration.getLogDir().getAbsolutePath()+"/letto/"+school+"/tomee_err.log");
-		return logFile;
+		return new File(microServiceConfiguration.getLogDir().getAbsolutePath()+"/letto/"+school+"/tomee_err.log");
 	}
 
 	public String dockerLogErrSchool(String school) {
