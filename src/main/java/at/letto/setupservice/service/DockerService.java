@@ -732,7 +732,6 @@ public class DockerService {
 	public EmailConfigDto loadEmailConfig(EmailConfigDto emailConfigDto) {
 		try {
 			SetupEnvFile setupEnv = dockerConfiguration.getSetupEnvFile();
-			dockerConfiguration.getLettoEnvFile();
 			if (setupEnv.getSpringMailHost()!=null && setupEnv.getSpringMailHost().trim().length()>0)
 				emailConfigDto.setEmailHost( setupEnv.getSpringMailHost().trim() );
 			if (setupEnv.getSpringMailPort()!=null)
@@ -1926,7 +1925,6 @@ public class DockerService {
 		boolean debug = false;
 		boolean stable=false;
 		Vector<String> result=new Vector<>();
-		int mode=0;
 		boolean remove=false;
 		boolean debugline=false;
 		for (String s : data) {
@@ -2034,9 +2032,6 @@ public class DockerService {
 					index++;
 				}
 				else if ((m=Pattern.compile("^([\\s\\t]*image:[\\s\\t]*)([^\\s]+)[\\s\\t]*$").matcher(line)).find()) {
-					String image = m.group(1);
-					String container = m.group(2);
-					String tag = "";
 					// Untagged image lines still advance index so the positions of later images
 					// stay aligned with the old file.
 					index++;
@@ -2837,7 +2832,6 @@ public class DockerService {
 					else {
 						// Fallback: the first output line of "cat /revision.txt" is used unless it
 						// is a cat error or starts with "error".
-						String containername = containerDto.getName();
 						String cmd = "docker exec -i " + containerDto.getName()+" cat /revision.txt";
 						try {
 							CmdThread t = cmdService.cmdScriptForeground(5000, false, cmd);
@@ -3570,13 +3564,12 @@ public class DockerService {
 		String logdir = getLogDirectoryPath();
 		String logfile = logdir+"/"+containername+".log";
 		File f = new File(logfile);
-		CmdThread t=null;
 		// Bash-style "&>" on Linux and inside the container; a Windows host gets backslash paths
 		// and "> file 2>&1".
 		if (isDockerRunning() || !analyzeService.isWindows()) {
-			t = cmdService.cmdScriptForeground(20000, "docker logs " + containername + " &>" + logfile);
+			cmdService.cmdScriptForeground(20000, "docker logs " + containername + " &>" + logfile);
 		} else {
-			t = cmdService.cmdScriptForeground(20000, "docker logs "+containername+" >"+logfile.replaceAll("/","\\\\")+" 2>&1");
+			cmdService.cmdScriptForeground(20000, "docker logs "+containername+" >"+logfile.replaceAll("/","\\\\")+" 2>&1");
 		}
 		if (f.exists())
 			return f;
@@ -3602,11 +3595,10 @@ public class DockerService {
 			logfile = logfile.replaceAll("/","\\\\");
 			ymlFile = ymlFile.replaceAll("/","\\\\");
 		}
-		CmdThread t=null;
 		if (isDockerRunning() || !analyzeService.isWindows()) {
-			t = cmdService.cmdScriptForeground(20000, "docker compose -f " + ymlFile + " logs &>" + logfile);
+			cmdService.cmdScriptForeground(20000, "docker compose -f " + ymlFile + " logs &>" + logfile);
 		} else {
-			t = cmdService.cmdScriptForeground(20000, "docker compose -f " + ymlFile + " logs >" + logfile + " 2>&1");
+			cmdService.cmdScriptForeground(20000, "docker compose -f " + ymlFile + " logs >" + logfile + " 2>&1");
 		}
 		if (f.exists())
 			return f;
@@ -3715,7 +3707,6 @@ public class DockerService {
 			return;
 		File logdirFile = new File(microServiceConfiguration.getLogDir().getAbsolutePath()+"/"+containername);
 		if (!logdirFile.exists()) logdirFile.mkdirs();
-		File f = new File(logdirFile.getAbsolutePath()+"/"+containername+".log");
 
 		String logdir = logdirFile.getAbsolutePath();
 		// Repeated slashes are collapsed, and on Windows forward slashes become backslashes for
