@@ -3035,7 +3035,7 @@ public class DockerService {
 				if (map.get(key) instanceof String) ret = (String) map.get(key);
 				if  (map.get(key) instanceof Boolean) ret = ((Boolean)map.get(key)).toString();
 				else
-					ret = (String)((ArrayList<String>)map.get(key)).get(0);
+					ret = ((ArrayList<String>)map.get(key)).get(0);
 			}
 		} catch (Exception e) { }
 		ret = replaceEnv(ret,env);
