@@ -826,7 +826,7 @@ public class DockerService {
 				t = cmdService.cmdScriptForeground(3000, false, "top -b -n1");
 			else
 				t = cmdService.cmdScriptForeground(3000, false, "docker exec -i letto-setup top -b -n1");
-			if (t!=null && t!=null && t.getOut().size()>0 && t.getOut().get(0).size()>0) {
+			if (t!=null && t.getOut().size()>0 && t.getOut().get(0).size()>0) {
 				for (String s : t.getOut().get(0)) {
 					// Matches top summary lines such as "MiB Mem : 7962.5 total, 1234.0 free,
 					// 3456.7 used, 3271.8 buff/cache" and "MiB Swap: 2048.0 total, 2048.0 free,
@@ -3995,7 +3995,7 @@ public class DockerService {
 				// Missing map entries for this school throw when unboxed; the catch below then
 				// reports the database as not accessible.
 				if (!dockerStatus.getDatabaseSchoolLettoLoginPasswordOk().get(school)) {
-					if (((!dockerStatus.getDatabaseSchoolLettoLoginExists().get(school)) ? 1 : 0) == 1)
+					if (!dockerStatus.getDatabaseSchoolLettoLoginExists().get(school))
 						msg += " USER not exist, ";
 					else
 						msg += " USER not Accessible ";
