@@ -801,13 +801,13 @@ public class UpdateService {
             if (dto == null) return false;
             String rev = dto.getRevision();
             String plan = dto.getPlan();
-            if (plan.equals("beta-1.3")) {
+            if (plan.equals(TAG_BETA)) {
                 if (dto.getBetaVersion().length() <= 0) return false;
                 if (rev.equals(dto.getBetaVersion())) return false;
-            } else if (plan.equals("daily-1.3")) {
+            } else if (plan.equals(TAG_DAILY)) {
                 if (dto.getDailyVersion().length() <= 0) return false;
                 if (rev.equals(dto.getDailyVersion())) return false;
-            } else if (plan.equals("stable-1.3")) {
+            } else if (plan.equals(TAG_STABLE)) {
                 if (dto.getStableVersion().length() <= 0) return false;
                 if (rev.equals(dto.getStableVersion())) return false;
             } else if (plan.equals("latest")) {
@@ -829,11 +829,11 @@ public class UpdateService {
             if (dto == null) return "";
             String rev = dto.getRevision();
             String plan = dto.getPlan();
-            if (plan.equals("beta-1.3")) {
+            if (plan.equals(TAG_BETA)) {
                 return dto.getBetaVersion();
-            } else if (plan.equals("daily-1.3")) {
+            } else if (plan.equals(TAG_DAILY)) {
                 return dto.getDailyVersion();
-            } else if (plan.equals("stable-1.3")) {
+            } else if (plan.equals(TAG_STABLE)) {
                 return dto.getStableVersion();
             } else if (plan.equals("latest")) {
                 return dto.getLatestVersion();
@@ -851,7 +851,7 @@ public class UpdateService {
             if (dto == null) return "";
             String rev = dto.getRevision();
             String plan = dto.getPlan();
-            if (plan.equals("beta-1.3")) {
+            if (plan.equals(TAG_BETA)) {
                 if (dto.getBetaVersion().length() <= 0) return "";
                 if (rev.equals(dto.getBetaVersion())) return "";
             } else {
@@ -869,7 +869,7 @@ public class UpdateService {
             if (dto == null) return "";
             String rev = dto.getRevision();
             String plan = dto.getPlan();
-            if (plan.equals("stable-1.3")) {
+            if (plan.equals(TAG_STABLE)) {
                 if (dto.getStableVersion().length() <= 0) return "";
                 if (rev.equals(dto.getStableVersion())) return "";
             } else {
@@ -887,7 +887,7 @@ public class UpdateService {
             if (dto == null) return "";
             String rev = dto.getRevision();
             String plan = dto.getPlan();
-            if (plan.equals("daily-1.3")) {
+            if (plan.equals(TAG_DAILY)) {
                 if (dto.getDailyVersion().length() <= 0) return "";
                 if (rev.equals(dto.getDailyVersion())) return "";
             } else {
