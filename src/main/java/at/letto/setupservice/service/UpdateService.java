@@ -344,16 +344,16 @@ public class UpdateService {
         }
 
         // Nicht installierte Services für Neuinstallation bereithalten
-        for (String name1 : dockerService.getAvailableServices()) {
-            String ymlFile = "docker-service-"+name1+".yml";
-            if (ymlFile != null && ymlFile.length() > 0 && name1 != null && name1.length() > 0 && name1.trim().length() > 0) {
+        for (String availableService : dockerService.getAvailableServices()) {
+            String ymlFile = "docker-service-"+availableService+".yml";
+            if (ymlFile != null && ymlFile.length() > 0 && availableService != null && availableService.length() > 0 && availableService.trim().length() > 0) {
                 String name2;
                 boolean found = false;
                 name2 = ymlFile;
                 for (UpdateServiceDto dto : loadedUpdateDto.getServices()) {
                     if (dto.getYmlFilename().trim().equalsIgnoreCase(name2)) found = true;
                 }
-                if (!found) loadedUpdateDto.getAvailableServices().add(name1);
+                if (!found) loadedUpdateDto.getAvailableServices().add(availableService);
             }
         }
         return loadedUpdateDto;
