@@ -347,11 +347,9 @@ public class UpdateService {
         for (String availableService : dockerService.getAvailableServices()) {
             String ymlFile = "docker-service-"+availableService+".yml";
             if (ymlFile != null && ymlFile.length() > 0 && availableService != null && availableService.length() > 0 && availableService.trim().length() > 0) {
-                String name2;
                 boolean found = false;
-                name2 = ymlFile;
                 for (UpdateServiceDto dto : loadedUpdateDto.getServices()) {
-                    if (dto.getYmlFilename().trim().equalsIgnoreCase(name2)) found = true;
+                    if (dto.getYmlFilename().trim().equalsIgnoreCase(ymlFile)) found = true;
                 }
                 if (!found) loadedUpdateDto.getAvailableServices().add(availableService);
             }
@@ -369,8 +367,7 @@ public class UpdateService {
         loadUpdateDtoRunning = true;
         dockerService.calcContainerRevisions();
         try {
-            UpdateDto loadedUpdateDto = reloadUpdateDto();
-            updateDto = loadedUpdateDto;
+            updateDto = reloadUpdateDto();
         } catch (Exception ex) {
             ex.printStackTrace();
         } catch (Error er) {
