@@ -37,8 +37,7 @@ public class ImpLocalSetupService implements LocalSetupService {
         } else {
             t = cmdService.cmdScriptForeground(dto.getTimeoutMillis(),true,dto.getCommands());
         }
-        CmdResultDto result = new CmdResultDto(t.getId(),t.isFinished(),t.getHtmlOutput());
-        return result;
+        return new CmdResultDto(t.getId(),t.isFinished(),t.getHtmlOutput());
     }
 
     @Override

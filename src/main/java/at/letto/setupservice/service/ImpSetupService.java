@@ -97,8 +97,7 @@ public class ImpSetupService implements SetupService {
         } catch (Exception ex) {
             ok = false;
         }
-        RegisterServiceResultDto result = new RegisterServiceResultDto(ok,isnew,count,"");
-        return result;
+        return new RegisterServiceResultDto(ok,isnew,count,"");
     }
 
     @Override

@@ -116,10 +116,8 @@ public class SetupUpdateService {
         }
 
 
-        String cmd = """
+        return """
            docker run --pull=always -v /var/run/docker.sock:/var/run/docker.sock -v %s:/opt/letto lettohub/dockeragent:stable /opt/letto/docker/scripts/tmp/setup-update.sh""".formatted(dockerService.getLocalLettoPathDocker());
-
-        return cmd;
     }
     public String cmdSetupRestartDocker() {
 
@@ -142,10 +140,8 @@ public class SetupUpdateService {
         }
 
 
-        String cmd = """
+        return """
            docker run --pull=always -v /var/run/docker.sock:/var/run/docker.sock -v %s:/opt/letto lettohub/dockeragent:stable /opt/letto/docker/scripts/tmp/setup-restart.sh""".formatted(dockerService.getLocalLettoPathDocker());
-
-        return cmd;
     }
 
     public boolean isSchoolDebug(List<UpdateServiceDto> updateServiceDtoList,String school) {
