@@ -316,7 +316,7 @@ public class DockerStatsService implements Runnable {
     }
 
     public double cpuUsagePercent() {
-        return cpuUsage() / (double) analyzeService.getCPUanzahl();
+        return cpuUsage() / analyzeService.getCPUanzahl();
     }
 
     public double cpuDockerUsage() {
@@ -331,7 +331,7 @@ public class DockerStatsService implements Runnable {
     }
 
     public double cpuDockerUsagePercent() {
-        return cpuDockerUsage() / (double) analyzeService.getCPUanzahl();
+        return cpuDockerUsage() / analyzeService.getCPUanzahl();
     }
 
     public double cpuUsageAvg() {
@@ -346,7 +346,7 @@ public class DockerStatsService implements Runnable {
     }
 
     public double cpuUsageAvgPercent() {
-        return cpuUsageAvg() / (double) analyzeService.getCPUanzahl();
+        return cpuUsageAvg() / analyzeService.getCPUanzahl();
     }
 
     public DockerStatsDto getContainerByName(String name) {
