@@ -842,9 +842,9 @@ public class UpdateService {
         }
     }
 
-    public String styleBetaRev(String servicename) {
+    public String styleBetaRev(String containername) {
         try {
-            UpdateServiceDto dto = updateDto.getServiceFromContainerName(servicename);
+            UpdateServiceDto dto = updateDto.getServiceFromContainerName(containername);
             if (dto == null) return "";
             String rev = dto.getRevision();
             String plan = dto.getPlan();
