@@ -344,16 +344,14 @@ public class UpdateService {
         }
 
         // Nicht installierte Services für Neuinstallation bereithalten
-        for (String name1 : dockerService.getAvailableServices()) {
-            String ymlFile = "docker-service-"+name1+".yml";
-            if (ymlFile != null && ymlFile.length() > 0 && name1 != null && name1.length() > 0 && name1.trim().length() > 0) {
-                String name2;
+        for (String availableService : dockerService.getAvailableServices()) {
+            String ymlFile = "docker-service-"+availableService+".yml";
+            if (ymlFile != null && ymlFile.length() > 0 && availableService != null && availableService.length() > 0 && availableService.trim().length() > 0) {
                 boolean found = false;
-                name2 = ymlFile;
                 for (UpdateServiceDto dto : loadedUpdateDto.getServices()) {
-                    if (dto.getYmlFilename().trim().equalsIgnoreCase(name2)) found = true;
+                    if (dto.getYmlFilename().trim().equalsIgnoreCase(ymlFile)) found = true;
                 }
-                if (!found) loadedUpdateDto.getAvailableServices().add(name1);
+                if (!found) loadedUpdateDto.getAvailableServices().add(availableService);
             }
         }
         return loadedUpdateDto;
@@ -369,8 +367,7 @@ public class UpdateService {
         loadUpdateDtoRunning = true;
         dockerService.calcContainerRevisions();
         try {
-            UpdateDto loadedUpdateDto = reloadUpdateDto();
-            updateDto = loadedUpdateDto;
+            updateDto = reloadUpdateDto();
         } catch (Exception ex) {
             ex.printStackTrace();
         } catch (Error er) {
@@ -801,13 +798,13 @@ public class UpdateService {
             if (dto == null) return false;
             String rev = dto.getRevision();
             String plan = dto.getPlan();
-            if (plan.equals("beta-1.3")) {
+            if (plan.equals(TAG_BETA)) {
                 if (dto.getBetaVersion().length() <= 0) return false;
                 if (rev.equals(dto.getBetaVersion())) return false;
-            } else if (plan.equals("daily-1.3")) {
+            } else if (plan.equals(TAG_DAILY)) {
                 if (dto.getDailyVersion().length() <= 0) return false;
                 if (rev.equals(dto.getDailyVersion())) return false;
-            } else if (plan.equals("stable-1.3")) {
+            } else if (plan.equals(TAG_STABLE)) {
                 if (dto.getStableVersion().length() <= 0) return false;
                 if (rev.equals(dto.getStableVersion())) return false;
             } else if (plan.equals("latest")) {
@@ -829,11 +826,11 @@ public class UpdateService {
             if (dto == null) return "";
             String rev = dto.getRevision();
             String plan = dto.getPlan();
-            if (plan.equals("beta-1.3")) {
+            if (plan.equals(TAG_BETA)) {
                 return dto.getBetaVersion();
-            } else if (plan.equals("daily-1.3")) {
+            } else if (plan.equals(TAG_DAILY)) {
                 return dto.getDailyVersion();
-            } else if (plan.equals("stable-1.3")) {
+            } else if (plan.equals(TAG_STABLE)) {
                 return dto.getStableVersion();
             } else if (plan.equals("latest")) {
                 return dto.getLatestVersion();
@@ -845,13 +842,13 @@ public class UpdateService {
         }
     }
 
-    public String styleBetaRev(String servicename) {
+    public String styleBetaRev(String containername) {
         try {
-            UpdateServiceDto dto = updateDto.getServiceFromContainerName(servicename);
+            UpdateServiceDto dto = updateDto.getServiceFromContainerName(containername);
             if (dto == null) return "";
             String rev = dto.getRevision();
             String plan = dto.getPlan();
-            if (plan.equals("beta-1.3")) {
+            if (plan.equals(TAG_BETA)) {
                 if (dto.getBetaVersion().length() <= 0) return "";
                 if (rev.equals(dto.getBetaVersion())) return "";
             } else {
@@ -869,7 +866,7 @@ public class UpdateService {
             if (dto == null) return "";
             String rev = dto.getRevision();
             String plan = dto.getPlan();
-            if (plan.equals("stable-1.3")) {
+            if (plan.equals(TAG_STABLE)) {
                 if (dto.getStableVersion().length() <= 0) return "";
                 if (rev.equals(dto.getStableVersion())) return "";
             } else {
@@ -887,7 +884,7 @@ public class UpdateService {
             if (dto == null) return "";
             String rev = dto.getRevision();
             String plan = dto.getPlan();
-            if (plan.equals("daily-1.3")) {
+            if (plan.equals(TAG_DAILY)) {
                 if (dto.getDailyVersion().length() <= 0) return "";
                 if (rev.equals(dto.getDailyVersion())) return "";
             } else {
