@@ -882,7 +882,7 @@ public class AnalyzeService extends BaseSystemInfoService {
             if (data==null) data = new Vector<String>();
             boolean found = false;
             String s1 = "letto ALL=(ALL) NOPASSWD: /usr/sbin/service mysql *";
-            for (int i=0; i<(int) data.size(); i++) {
+            for (int i=0; i<data.size(); i++) {
                 String s = data.get(i);
                 if (s.trim().equals(s1)) local_mysql_sudoers=true;
             }

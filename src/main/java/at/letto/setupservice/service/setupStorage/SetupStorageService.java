@@ -108,7 +108,7 @@ public class SetupStorageService {
             Vector<ConfigServiceDto> services = new Vector<>();
             for (String line : FileMethods.readFileInList(SERVICES_FILE)) {
                 try {
-                    ConfigServiceDto service = (ConfigServiceDto)JSON.jsonToObj(line, ConfigServiceDto.class);
+                    ConfigServiceDto service = JSON.jsonToObj(line, ConfigServiceDto.class);
                     services.add(service);
                 } catch (Exception e) {}
             }
