@@ -94,7 +94,7 @@ public class Windows {
         try {
             // Read a value from the Windows Registry
             value = WinRegistry.readString(
-                    0x80000002,	 // HKEY_LOCAL_MACHINE
+                    WinRegistry.HKEY_LOCAL_MACHINE,
                     key, // Key
                     name);    // ValueName
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | NullPointerException e) {}
