@@ -124,7 +124,7 @@ public class LoginService {
      */
     public void logoutToken(LettoToken lettoToken) {
         if (lettoToken==null) return;
-        if (lettoToken.getIssuer().equals("LeTTo-Setup")) {
+        if (lettoToken.getIssuer().equals(TOKEN_ISSUER)) {
             lettoUserLoginService.logout(lettoToken);
         } else {
             RestLoginService restLoginService = lettoService.getLoginService();
@@ -207,7 +207,7 @@ public class LoginService {
             if (lettoToken.getValidMillis()>=microServiceConfiguration.getJwtRefreshTime()) return false;
             // now ask for a refresh from JWT-Service
             LettoToken newLettoToken = null;
-            if (lettoToken.getIssuer().equals("LeTTo-Setup")) {
+            if (lettoToken.getIssuer().equals(TOKEN_ISSUER)) {
                 newLettoToken = setupUserDetailsService.updateToken(lettoToken);
                 if (newLettoToken!=null) {
                     loggingConfiguration.getLoginLogger().logMessage("REFRESH(setup) OK user: " + newLettoToken.getUsername() + " Session-ID:" + sessionBean.getHttpSession().getId());
