@@ -150,8 +150,7 @@ public class LettoService {
 	}
 
 	public RestLoginService getRestLoginServiceAdmin() {
-		RestLoginService service = new RestLoginService(uriLogin, "admin", microServiceConfiguration.getUserAdminPassword());
-		return service;
+		return new RestLoginService(uriLogin, "admin", microServiceConfiguration.getUserAdminPassword());
 	}
 
 	// probiert der Reihe nach mögliche URIs des Setup-Service auf dem Host durch
