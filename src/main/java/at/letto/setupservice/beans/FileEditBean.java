@@ -288,8 +288,7 @@ public class FileEditBean {
     }
 
     public String getPartText() {
-        String text = getFilePart(part).getText();
-        return text;
+        return getFilePart(part).getText();
     }
 
     /**

@@ -51,8 +51,7 @@ public class AjaxController {
 
     @RequestMapping("/setup/open/ajax/analyzedocker")
     public String analyzeDocker() {
-        String ret = ""+dockerService.isAnalyzeRunning();
-        return ret;
+        return ""+dockerService.isAnalyzeRunning();
     }
 
     @GetMapping("/config/session/admin/ajax/editschoolsetbuttons")
