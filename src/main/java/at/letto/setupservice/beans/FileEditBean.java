@@ -151,7 +151,6 @@ public class FileEditBean {
                     textLines=new Vector<>();
                     textLines.add("Datei " + file.getName() + " ist eine Binärdatei und wird deshalb nicht geladen!");
                 } else if (fileEditMode== FileEditMode.IMG) {
-                    String ImgString="";
                     try {
                         FileInputStream fis = new FileInputStream(file);
                         byte[] fileContent = new byte[(int) file.length()];

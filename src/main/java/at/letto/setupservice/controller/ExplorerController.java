@@ -125,7 +125,6 @@ public class ExplorerController {
 
                 case "deletedir":
                     File f = new File(dirName);
-                    FileInfoDto fileInfoDto = new FileInfoDto(f);
                     try {
                         Files.delete(f.toPath());
                         dirName = f.getParentFile().getAbsolutePath();
@@ -200,7 +199,6 @@ public class ExplorerController {
                             return fileViewController.viewFile(f, model, dockerService.explorerEP());
                         case "fileedit":
                             f = new File(dirName+"/"+filename);
-                            fileInfoDto = new FileInfoDto(f);
                             return fileEditController.editFile(f, model, dockerService.explorerEP());
                         }
                     }
