@@ -139,10 +139,10 @@ public class UserFilterBean {
             SchuljahrDto schuljahrDto = null;
             SchuljahrDto currentSchuljahr = null;
             try {
-                schuljahrDto=((HashMap<String, SchuljahrDto>)userSearchStatisticService.getSchuleSchuljahrMap().get(school)).get(schuljahr);
+                schuljahrDto=userSearchStatisticService.getSchuleSchuljahrMap().get(school).get(schuljahr);
             } catch (Exception e) {}
             try {
-                currentSchuljahr=((HashMap<String, SchuljahrDto>)userSearchStatisticService.getSchuleSchuljahrMap().get(school)).get(userSearchStatisticService.getCurrentSchuljahr(school));
+                currentSchuljahr=userSearchStatisticService.getSchuleSchuljahrMap().get(school).get(userSearchStatisticService.getCurrentSchuljahr(school));
             } catch (Exception e) {}
             if ( currentSchuljahr != null ) {
                 sessionCountMap = sessionRepository.countSessionsByUserIdBetween(currentSchuljahr.getDateIntegerVon(), currentSchuljahr.getDateIntegerBis()).stream()
@@ -289,7 +289,7 @@ public class UserFilterBean {
                 SchuljahrDto actualSchuljahr = null;
                 try {
                     String asj = userSearchStatisticService.getCurrentSchuljahr(uli.getSchool());
-                    actualSchuljahr = ((HashMap<String, SchuljahrDto>) userSearchStatisticService.getSchuleSchuljahrMap().get(uli.getSchool())).get(asj);
+                    actualSchuljahr = userSearchStatisticService.getSchuleSchuljahrMap().get(uli.getSchool()).get(asj);
                 } catch (Exception e) {
                 }
 
@@ -297,7 +297,7 @@ public class UserFilterBean {
                 long dLogin = session.getDateIntegerLogin();
                 if ( schuljahr.length() > 0 ) {
                     try {
-                        SchuljahrDto schuljahrDto = ((HashMap<String, SchuljahrDto>) userSearchStatisticService.getSchuleSchuljahrMap().get(uli.getSchool())).get(schuljahr);
+                        SchuljahrDto schuljahrDto = userSearchStatisticService.getSchuleSchuljahrMap().get(uli.getSchool()).get(schuljahr);
                         if ( dLogin >= schuljahrDto.getDateIntegerVon() && dLogin <= schuljahrDto.getDateIntegerBis() ) {
                             uli.setCountSessionsSelected(uli.getCountSessionsSelected()+1);
                             selectedSessions.add(session);

@@ -233,7 +233,7 @@ public class ExplorerController {
         String uploadDirectory = "";
         try {
             File file = uploadService.handleUpload(request,uploadDirectory);
-            uploadDirectory = file.getParentFile().getAbsolutePath().toString();
+            uploadDirectory = file.getParentFile().getAbsolutePath();
         } catch (Exception e) {
             msg = "cannot upload file!";
         }
