@@ -48,16 +48,16 @@ public class PluginManageController {
         List<PluginConfigServiceDto> plugins = new ArrayList<>();
         int i = 0;
         for (ConfigServiceDto c : setupStorageService.getPlugins()) {
-            List<PluginConfigPluginGeneralInfo> pCpGI = new ArrayList<>();
+            List<PluginConfigPluginGeneralInfo> pluginGeneralInfoList = new ArrayList<>();
             try {
                 RestPluginConnectionService con = new RestPluginConnectionService(c.getUriIntern(), c.getUsername(), c.getPassword());
                 for (PluginGeneralInfo pgi : con.getPluginGeneralInfoList()) {
                     PluginConfigPluginGeneralInfo p = new PluginConfigPluginGeneralInfo(pgi);
-                    pCpGI.add(p);
+                    pluginGeneralInfoList.add(p);
                 }
             } catch (Exception ignored) {
             }
-            PluginConfigServiceDto pluginConfigServiceDto = new PluginConfigServiceDto(i, c, pCpGI);
+            PluginConfigServiceDto pluginConfigServiceDto = new PluginConfigServiceDto(i, c, pluginGeneralInfoList);
             plugins.add(pluginConfigServiceDto);
             i++;
         }
@@ -153,15 +153,15 @@ public class PluginManageController {
     }
 
     private String loadPluginEdit(Model model, PluginsModel pluginsModel, String msg) {
-        PluginConfigServiceDto pIcSDto = pluginEditBean.getPlugins().get(pluginEditBean.getSelectedPluginIndex());
+        PluginConfigServiceDto pluginConfigServiceDto = pluginEditBean.getPlugins().get(pluginEditBean.getSelectedPluginIndex());
 
         model.addAttribute("msg", msg);
         model.addAttribute("model", pluginsModel);
-        model.addAttribute("dockername", pIcSDto.getConfigServiceDto().getDockerName());
-        model.addAttribute("service", pIcSDto.getConfigServiceDto());
+        model.addAttribute("dockername", pluginConfigServiceDto.getConfigServiceDto().getDockerName());
+        model.addAttribute("service", pluginConfigServiceDto.getConfigServiceDto());
         model.addAttribute("pluginEditBean", pluginEditBean);
         model.addAttribute("action", "/config/session/admin/pluginedit");
-        model.addAttribute("pluginInfos", pIcSDto.getPluginGeneralInfoList());
+        model.addAttribute("pluginInfos", pluginConfigServiceDto.getPluginGeneralInfoList());
 
         return "pluginedit";
     }
