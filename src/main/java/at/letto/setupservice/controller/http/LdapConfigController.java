@@ -175,7 +175,7 @@ public class LdapConfigController{
      * @param model
      */
     @RequestMapping("/config/session/admin/ldap")
-    public String users(@ModelAttribute LdapModel ldapModel, Model model) {
+    public String ldapConfig(@ModelAttribute LdapModel ldapModel, Model model) {
         String msg = "";
         model.addAttribute("dockerService",dockerService);
         model.addAttribute("action", "/config/session/admin/ldap");
