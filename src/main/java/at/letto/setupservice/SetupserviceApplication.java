@@ -32,8 +32,7 @@ public class SetupserviceApplication {
 		try {
 			CodeSource codeSource = mainClass.getProtectionDomain().getCodeSource();
 			File jarFile = new File(codeSource.getLocation().toURI().getPath());
-			String jarDir = jarFile.getParentFile().getPath();
-			return jarDir;
+			return jarFile.getParentFile().getPath();
 		} catch (Exception ex) {
 			return "";
 		}

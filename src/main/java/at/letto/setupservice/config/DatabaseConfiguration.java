@@ -90,8 +90,7 @@ public class DatabaseConfiguration {
     // ######################### Redis ################################
     @Bean
     public LettuceConnectionFactory redisConnectionFactory() {
-        LettuceConnectionFactory factory = databaseConnectionService.redisConnectionFactory(databaseConnectionService.getRedisDefaultDatabase());
-        return factory;
+        return databaseConnectionService.redisConnectionFactory(databaseConnectionService.getRedisDefaultDatabase());
         
     }
 

@@ -77,8 +77,7 @@ public class RedisConfig {
      */
     @Bean
     public LettuceConnectionFactory redisConnectionFactory() {
-        LettuceConnectionFactory factory = redisConnectionFactory(0);
-        return factory;
+        return redisConnectionFactory(0);
     }
 
 

@@ -66,8 +66,7 @@ public class CpuTrendDto {
         }
         sb0.append("]");
         sb1.append("]");
-        String[] ret = {sb0.toString(),sb1.toString()};
-        return ret;
+        return new String[]{sb0.toString(),sb1.toString()};
     }
 
     public double getLastCpuLoad() {

@@ -39,8 +39,7 @@ public class DockerContainerStatusDto {
 
     @Override
     public String toString() {
-        String ret = "docker(" + name.replaceAll(";", "") + ";" + running + ";" + healthy + ";" + cpuProzent + ";" + memoryProzent + ";" + memoryLimit + ")";
-        return ret;
+        return "docker(" + name.replaceAll(";", "") + ";" + running + ";" + healthy + ";" + cpuProzent + ";" + memoryProzent + ";" + memoryLimit + ")";
     }
 
     public static DockerContainerStatusDto parse(String s) {

@@ -29,11 +29,10 @@ public class ServerTokenModel {
         // ohne gültige Dauer gilt eine Stunde
         if (expiration == 0) expiration = 60*60*1000;
 
-        GetServerTokenRequest tokenRequest = new GetServerTokenRequest(
+        return new GetServerTokenRequest(
             serverDomainName,checkEndpoint,school,username,nocheck,teacher,student,admin,global,serviceEndpoint,
             create,refresh,expiration
         );
-        return tokenRequest;
     }
 
 }

@@ -25,8 +25,7 @@ public class UpdateServiceDto {
     public File ymlFile() {
         String p = composePath.trim().replaceAll("\\\\","/")+"/";
         p = p.replace("//","/").trim() + ymlFilename.trim();
-        File file = new File(p);
-        return file;
+        return new File(p);
     }
 
 
