@@ -56,7 +56,6 @@ public class MongoConfig {
         try {
             MongoClient mongoClient = MongoClients.create(url);
             if (mongoClient != null) {
-                List<String> databaseNames = new ArrayList<>();
                 boolean foundSetup = false;
                 for (String n: mongoClient.listDatabaseNames()) {
                     if (n.equals("setup")) foundSetup = true;

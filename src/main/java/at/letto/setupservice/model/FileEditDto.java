@@ -112,7 +112,6 @@ public class FileEditDto {
                             break;
                 case IMG :
                             if (file!=null && file.exists()) {
-                                String ImgString = "";
                                 FileInputStream fis = null;
                                 try {
                                     fis=new FileInputStream(file);
@@ -230,7 +229,6 @@ public class FileEditDto {
      * @param file File Objekt für Datei
      */
     public FileEditDto(File file) {
-        String inhalt = "";
         String filename = file.getAbsolutePath().replaceAll("\\\\","/").trim();
 
         String pfad = "";
